@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import androidx.annotation.ColorInt;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.github.pinball83.maskededittext.MaskedEditText;
 import com.google.android.gms.maps.CameraUpdate;
@@ -563,7 +564,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 					@Override
 					public void onDialogDismissed(int dialogId) {}
 				});
-				dialog.show(getFragmentManager(), "ColorPicker");
+				dialog.show(((FragmentActivity) getActivity()).getSupportFragmentManager(), "ColorPicker");
 			}
 		});
 
@@ -584,7 +585,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 					@Override
 					public void onDialogDismissed(int dialogId) {}
 				});
-				dialog.show(getFragmentManager(), "ColorPicker");
+				dialog.show(((FragmentActivity) getActivity()).getSupportFragmentManager(), "ColorPicker");
 			}
 		});
 		return rootView;

@@ -65,7 +65,7 @@ public class fragment_inclinometer extends Fragment implements SensorEventListen
         // throw here. The cast to float drops precision before the value is assigned to the double
         // field.
         cLPF = (float) Double.parseDouble(sharedPref.getString("lowPassFilter", "0.3"));
-        sign = sharedPref.getInt("sign", 1);
+        sign = getActivity().getSharedPreferences("settings", 0).getInt("sign", 1);
     
         Button signButton = (Button) view.findViewById(R.id.button);
         signButton.setOnClickListener(new View.OnClickListener() {

@@ -186,7 +186,7 @@ public class fragment_map extends Fragment
     databaseSector myDbSector;
     databaseGPX myDbGPX;
 
-    DatabaseHelper myDb;
+    databaseMarker myDb;
     logowanieTrasy mService;
 
     double azymutOK = 0.0, elewacjaOK = 0.0, compassOffset = 0.0;

@@ -217,14 +217,14 @@ public class fragment_select_azimuth extends DialogFragment {
                     // With no parsed entries nothing is saved or sent and the dialog stays open.
                     if ((size) != 0) {
                         for (int i = 0; i < (size); i++) {
-                            Double [] v = wykaz.get(i);
+                            Double [] entry = wykaz.get(i);
                             // Fields are joined by ';' and entries by '#'. For example,
                             // {120,-1,10,10} and {110,140,5,15} give
                             // "120.0;-1.0;10.0;10.0#110.0;140.0;5.0;15.0".
                             if  (i==0)
-                                multiAzimuth = v[0]+";"+v[1]+";"+v[2] +";"+v[3];
+                                multiAzimuth = entry[0]+";"+entry[1]+";"+entry[2] +";"+entry[3];
                             else
-                                multiAzimuth = multiAzimuth + "#" + v[0]+";"+v[1]+";"+v[2] +";"+v[3];
+                                multiAzimuth = multiAzimuth + "#" + entry[0]+";"+entry[1]+";"+entry[2] +";"+entry[3];
                         }
 
                         SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);

@@ -1,0 +1,53 @@
+// Stand-in for the Google Maps SDK (served only with Play services): a line on the map.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polyline {
+    private final String id;
+    private final List<Polyline> map;
+    private List<LatLng> points;
+    private final int color;
+    private boolean visible = true, clickable;
+
+    public Polyline(PolylineOptions options, String id, List<Polyline> map) {
+        this.id = id;
+        this.map = map;
+        points = new ArrayList<>(options.points);
+        color = options.color;
+        clickable = options.clickable;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public List<LatLng> getPoints() {
+        return new ArrayList<>(points);
+    }
+
+    public void setPoints(List<LatLng> points) {
+        this.points = new ArrayList<>(points);
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setClickable(boolean clickable) {
+        this.clickable = clickable;
+    }
+
+    public void remove() {
+        map.remove(this);
+    }
+}

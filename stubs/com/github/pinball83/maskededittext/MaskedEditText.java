@@ -5,7 +5,9 @@ package com.github.pinball83.maskededittext;
 
 import android.content.Context;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
+import android.text.method.DigitsKeyListener;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
@@ -31,6 +33,9 @@ public class MaskedEditText extends EditText {
                     break;
             }
         }
+        // A number field takes the mask's own characters too, or they would be filtered out.
+        if ((getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER)
+            setKeyListener(DigitsKeyListener.getInstance("0123456789" + mask.replace(String.valueOf(slot), "") + replacement));
         setText(fill(""));
         addTextChangedListener(new TextWatcher() {
             @Override

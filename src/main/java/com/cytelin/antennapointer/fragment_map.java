@@ -1887,9 +1887,6 @@ public class fragment_map extends Fragment
                 break;
 
             case GEOCODER_FRAGMENT:
-                azymutOK = new utils().getBearing(FromLatitude, FromLongitude, ToLatitude, ToLongitude);
-                distance = new utils().getDistance(FromLatitude, FromLongitude, ToLatitude, ToLongitude);
-
                 if (ToLatitude == 0 && ToLongitude == 0 && FromLatitude != 0 && FromLongitude != 0) {
                     // When no target is set, one is placed at bearing 135° from From, at distance
                     // 10 in the units destLat takes (shown as km elsewhere). Both From coordinates
@@ -1897,6 +1894,8 @@ public class fragment_map extends Fragment
                     ToLatitude = new utils().destLat(FromLatitude, FromLongitude, 135, 10);
                     ToLongitude = new utils().destLon(FromLatitude, FromLongitude, 135, 10);
                 }
+                azymutOK = new utils().getBearing(FromLatitude, FromLongitude, ToLatitude, ToLongitude);
+                distance = new utils().getDistance(FromLatitude, FromLongitude, ToLatitude, ToLongitude);
 
 
                 To = new LatLng(ToLatitude, ToLongitude);

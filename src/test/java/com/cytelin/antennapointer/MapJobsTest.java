@@ -1,0 +1,155 @@
+package com.cytelin.antennapointer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Fragment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The map's jobs in the azimuth and point-to-point modes, through its menus and dialogs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static GoogleMap map(Fragment screen) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapView) screen.getView().findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        idle();
+        return map[0];
+    }
+
+    static String text(Fragment screen, int id) {
+        return ((TextView) screen.getView().findViewById(id)).getText().toString();
+    }
+
+    static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    static Fragment dialog(MainActivity activity, String tag) {
+        idle();
+        activity.getFragmentManager().executePendingTransactions();
+        return activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    private void from(double lat, double lon) {
+        app.getSharedPreferences("settings", 0).edit().putFloat("FromLatitude", (float) lat)
+                .putFloat("FromLongitude", (float) lon).commit();
+    }
+
+    @Test
+    public void aSingleAzimuthDrawsTheLineFromTheStartPoint() {
+        from(52.2297, 21.0122);
+        MainActivity activity = MainActivityTest.start();
+        Fragment screen = MainActivityTest.screen(activity);
+        shadowOf(activity).clickMenuItem(R.id.azimuth_to_tower);
+        View dialog = dialog(activity, "MyProgressDialog").getView();
+        type(dialog, R.id.azimuth, "120");
+        type(dialog, R.id.distance, "35,5");
+        dialog.findViewById(R.id.save).performClick();
+        idle();
+
+        assertTrue(text(screen, R.id.TXTopis).startsWith("Bearing: 120.0°, Distance: 35.50 km"));
+        GoogleMap map = map(screen);
+        LatLng to = map.polylines.get(map.polylines.size() - 1).getPoints().get(1);
+        assertEquals(35.5, new utils().getDistance(52.2297, 21.0122, to.latitude, to.longitude), 0.01);
+        assertEquals(120f, app.getSharedPreferences("settings", 0).getFloat("bearing", 0), 0.01);
+
+        // a bearing that is not a number is refused and the dialog stays
+        shadowOf(activity).clickMenuItem(R.id.azimuth_to_tower);
+        dialog = dialog(activity, "MyProgressDialog").getView();
+        type(dialog, R.id.azimuth, "abc");
+        dialog.findViewById(R.id.save).performClick();
+        assertEquals(app.getString(R.string.wrongdata), ShadowToast.getTextOfLatestToast());
+        assertNotNull(dialog(activity, "MyProgressDialog"));
+    }
+
+    @Test
+    public void theFreeEditionTakesThreeAzimuthsAtMost() {
+        from(52.2297, 21.0122);
+        MainActivity activity = MainActivityTest.start();
+        Fragment screen = MainActivityTest.screen(activity);
+        shadowOf(activity).clickMenuItem(R.id.azimuth_to_tower);
+        fragment_select_azimuth picker = (fragment_select_azimuth) dialog(activity, "MyProgressDialog");
+        picker.tabs.setCurrentTab(1);
+        type(picker.getView(), R.id.data, "10\n120 : 35\n110 140 : 5 15\n200\n300");
+        picker.getView().findViewById(R.id.save).performClick();
+        idle();
+
+        String stored = app.getSharedPreferences("settings", 0).getString("multiAzimuth", "");
+        assertEquals("10.0;-1.0;10.0;10.0#120.0;120.0;35.0;35.0#110.0;140.0;5.0;15.0", stored);
+        assertTrue(text(screen, R.id.TXTopis).startsWith("Bearing: 10.0°, 120.0°, 110.0° => 140.0°, Declination"));
+    }
+
+    @Test
+    public void pointToPointShowsBearingAndDistanceAndALongPressMovesTheStart() {
+        from(52.2297, 21.0122);
+        app.getSharedPreferences("settings", 0).edit().putInt("mode", 2).putFloat("ToLatitude", 50.0647f)
+                .putFloat("ToLongitude", 19.9450f).commit();
+        MainActivity activity = MainActivityTest.start();
+        Fragment screen = MainActivityTest.screen(activity);
+        GoogleMap map = map(screen);
+        assertTrue(text(screen, R.id.TXTopis), text(screen, R.id.TXTopis).startsWith("Bearing: 197.6°, Distance: 251.98 km"));
+
+        map.longClick(new LatLng(52.0, 21.0));
+        assertEquals(52.0f, app.getSharedPreferences("settings", 0).getFloat("FromLatitude", 0), 1e-4);
+        assertTrue(text(screen, R.id.TXTfrom).startsWith("From: [52.000000; 21.000000]"));
+    }
+
+    @Test
+    public void withoutATargetPointToPointAimsTenKilometresSouthEast() {
+        from(52.2297, 21.0122);
+        app.getSharedPreferences("settings", 0).edit().putInt("mode", 2).commit();
+        Fragment screen = MainActivityTest.screen(MainActivityTest.start());
+        map(screen);
+        assertTrue(text(screen, R.id.TXTopis), text(screen, R.id.TXTopis).startsWith("Bearing: 135.0°, Distance: 10.00 km"));
+    }
+
+    @Test
+    public void typedCoordinatesAreCheckedThenMoveTheStart() {
+        MainActivity activity = MainActivityTest.start();
+        Fragment screen = MainActivityTest.screen(activity);
+        map(screen);
+        shadowOf(activity).clickMenuItem(R.id.towerLocation);
+        Fragment tower = dialog(activity, "MyProgressDialog");
+        View v = tower.getView();
+        v.findViewById(R.id.latitude).requestFocus();
+        type(v, R.id.latitude, "95");
+        v.findViewById(R.id.save).performClick();
+        assertEquals(app.getString(R.string.wrongLatitude), ShadowToast.getTextOfLatestToast());
+
+        // degrees, minutes and seconds fill the masked field's slots
+        v.findViewById(R.id.latitude_masked).requestFocus();
+        ((EditText) v.findViewById(R.id.latitude_masked)).setText("521346");
+        assertEquals("52°13'46\"", ((EditText) v.findViewById(R.id.latitude_masked)).getText().toString());
+        assertEquals("52.229444", ((EditText) v.findViewById(R.id.latitude)).getText().toString());
+        v.findViewById(R.id.longitude).requestFocus();
+        type(v, R.id.longitude, "21.0122");
+        v.findViewById(R.id.save).performClick();
+        idle();
+        assertTrue(text(screen, R.id.TXTfrom), text(screen, R.id.TXTfrom).startsWith("From: [52.229444; 21.012200]"));
+    }
+}

@@ -34,6 +34,20 @@ public class MapJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until a worker thread of the app has made the condition true. */
+    static void waitFor(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
     static GoogleMap map(Fragment screen) {
         final GoogleMap[] map = new GoogleMap[1];
         ((MapView) screen.getView().findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);

@@ -1,0 +1,112 @@
+package com.cytelin.antennapointer;
+
+import static com.cytelin.antennapointer.MapJobsTest.dialog;
+import static com.cytelin.antennapointer.MapJobsTest.idle;
+import static com.cytelin.antennapointer.MapJobsTest.map;
+import static com.cytelin.antennapointer.MapJobsTest.type;
+import static com.cytelin.antennapointer.MapJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+
+/**
+ * The markers screen: add, show or hide, export and import.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MarkersJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MainActivity activity;
+    private fragment_marker markers;
+
+    @Before
+    public void openMarkers() {
+        activity = MainActivityTest.start();
+        shadowOf(activity).clickMenuItem(R.id.markers);
+        markers = (fragment_marker) MainActivityTest.screen(activity);
+    }
+
+    private Cursor rows() {
+        Cursor c = new databaseMarker(app).getAllData();
+        c.moveToFirst();
+        return c;
+    }
+
+    @Test
+    public void aMarkerPlacedOnTheDialogsMapIsAddedAndToggled() {
+        shadowOf(activity).clickMenuItem(R.id.add_marker);
+        Fragment add = dialog(activity, "AddMarker");
+        map(add).longClick(new LatLng(52.1, 21.1));
+        View v = add.getView();
+        type(v, R.id.address, "Mast");
+        type(v, R.id.color_value, "120");
+        v.findViewById(R.id.add).performClick();
+        idle();
+
+        Cursor row = rows();
+        assertEquals(1, row.getCount());
+        assertEquals(52.1, row.getDouble(1), 1e-9);
+        assertEquals("Mast", row.getString(3));
+        assertEquals(120, row.getInt(5));
+        ListView list = markers.getView().findViewById(R.id.listview);
+        assertEquals(1, list.getAdapter().getCount());
+
+        list.performItemClick(list, 0, 0);
+        waitFor(() -> new databaseMarker(app).getVisible().getCount() == 0);
+    }
+
+    @Test
+    public void markersAreExportedAsCsvAndImportedBack() throws Exception {
+        new databaseMarker(app).insertData(52.2297, 21.0122, "Tower", "hill", 30, 1);
+        shadowOf(activity).clickMenuItem(R.id.export_markers);
+        Fragment export = dialog(activity, "ExportMarkers");
+        View v = export.getView();
+        type(v, R.id.filename, "points");
+        v.findViewById(R.id.csv).performClick();
+        v.findViewById(R.id.export).performClick();
+        File csv = new File(Environment.getExternalStorageDirectory(), "AntennaPointer/markers/points.csv");
+        waitFor(() -> csv.length() > 0);
+        assertEquals("\uFEFF52.229700;21.012200;Tower;hill;30;1\r\n", new String(Files.readAllBytes(csv.toPath()), "UTF-8"));
+
+        // a windows-1250 file with a hue out of range and a short line
+        File in = new File(app.getCacheDir(), "in.csv");
+        Files.write(in.toPath(), "50,0647;19,945;Kraków;wieża;400;1\r\nbad;line\r\n".getBytes(Charset.forName("windows-1250")));
+        shadowOf(activity).clickMenuItem(R.id.import_markers);
+        fragment_import_markers importer = (fragment_import_markers) dialog(activity, "ImportMarkers");
+        importer.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(in)));
+        Spinner charset = importer.getView().findViewById(R.id.spinner);
+        assertEquals("windows-1250", charset.getSelectedItem());
+        importer.getView().findViewById(R.id.deleteMarkers).performClick();
+        importer.getView().findViewById(R.id.importMarkers).performClick();
+        waitFor(() -> {
+            Cursor c = rows();
+            return c.getCount() == 1 && "Kraków".equals(c.getString(3));
+        });
+        Cursor row = rows();
+        assertEquals(50.0647, row.getDouble(1), 1e-9);
+        assertEquals(0, row.getInt(5));
+    }
+}

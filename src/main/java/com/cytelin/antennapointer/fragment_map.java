@@ -2052,9 +2052,9 @@ public class fragment_map extends Fragment
                             // Explicit form: [1] is the start azimuth and [2] the end azimuth.
                             rysuj_sektor_db(wartosci[1], wartosci[2], wartosci[3], FromLatitude, FromLongitude, sector_color, sector_interior_color);
                             if (opis1 == "") {
-                                opis1 += opis_sektora(wartosci[0], wartosci[1], wartosci[2], wartosci[3], true);
+                                opis1 += opis_sektora(wartosci[0], wartosci[1], wartosci[2], wartosci[3], false);
                             } else {
-                                opis1 += ", " + opis_sektora(wartosci[0], wartosci[1], wartosci[2], wartosci[3], true);
+                                opis1 += ", " + opis_sektora(wartosci[0], wartosci[1], wartosci[2], wartosci[3], false);
                             }
 
                         }
@@ -3516,9 +3516,9 @@ public class fragment_map extends Fragment
 
                         rysuj_sektor_db(wartosci[1], wartosci[2], wartosci[3], TowerLatitude_DB, TowerLongitude_DB,border_color,fill_color);
                         if (opis1 == "") {
-                            opis1 += opis_sektora(wartosci[0], wartosci[1], wartosci[2], wartosci[3], true);
+                            opis1 += opis_sektora(wartosci[0], wartosci[1], wartosci[2], wartosci[3], false);
                         } else {
-                            opis1 += ", " + opis_sektora(wartosci[0], wartosci[1], wartosci[2], wartosci[3], true);
+                            opis1 += ", " + opis_sektora(wartosci[0], wartosci[1], wartosci[2], wartosci[3], false);
                         }
 
                     }

@@ -1,0 +1,106 @@
+package com.cytelin.antennapointer;
+
+import static com.cytelin.antennapointer.MapJobsTest.idle;
+import static com.cytelin.antennapointer.MapJobsTest.map;
+import static com.cytelin.antennapointer.MapJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * The map in position mode: the live position against the sectors, and a logged track.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PositionJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final utils u = new utils();
+
+    @Before
+    public void position() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // one sector: 60 degrees wide around north, 10 km
+        app.getSharedPreferences("settings", 0).edit().putInt("mode", 4).putFloat("FromLatitude", 52.2297f)
+                .putFloat("FromLongitude", 21.0122f).putString("vadilation", "0.0;60.0;-1.0;10.0").commit();
+    }
+
+    private void fix(double bearing, double km) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(u.destLat(52.2297, 21.0122, bearing, km));
+        location.setLongitude(u.destLon(52.2297, 21.0122, bearing, km));
+        location.setAccuracy(4);
+        // the fused client asks for a fix a second at most
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
+    }
+
+    @Test
+    public void theLivePositionIsInsideOrOutsideTheSector() {
+        Fragment screen = MainActivityTest.screen(MainActivityTest.start());
+        map(screen);
+        fix(10, 5);
+        assertTrue(text(screen, R.id.TXTto), text(screen, R.id.TXTto).endsWith(", inside sector"));
+        fix(90, 5);
+        assertTrue(text(screen, R.id.TXTto), text(screen, R.id.TXTto).endsWith(", outside sector"));
+    }
+
+    @Test
+    public void aLoggedTrackIsSavedAsGpxWithTheSector() throws Exception {
+        MainActivity activity = MainActivityTest.start();
+        Fragment screen = MainActivityTest.screen(activity);
+        map(screen);
+        ServiceController<logowanieTrasy> service = Robolectric.buildService(logowanieTrasy.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, logowanieTrasy.class),
+                service.get().onBind(null));
+        screen.getView().findViewById(R.id.log_track).performClick();
+        idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(logowanieTrasy.class.getName(), started.getComponent().getClassName());
+        service.get().onStartCommand(started, 0, 1);
+        fix(0, 2);
+        fix(0, 3);
+        service.destroy();
+
+        File[] gpx = new File(Environment.getExternalStorageDirectory(), "AntennaPointer/gpx").listFiles();
+        assertEquals(1, gpx.length);
+        String xml = new String(Files.readAllBytes(gpx[0].toPath()), "UTF-8");
+        assertEquals(2, xml.split("<trkpt").length - 1 - countSectorPoints(xml));
+        assertTrue(xml.contains("<name>sector A</name>"));
+
+        // the GPX file reads back as a track and the tower
+        io.ticofab.androidgpxparser.parser.domain.Gpx parsed =
+                new io.ticofab.androidgpxparser.parser.GPXParser().parse(new java.io.FileInputStream(gpx[0]));
+        assertEquals("tower", parsed.getWayPoints().get(0).getName());
+        assertEquals("track", parsed.getTracks().get(0).getTrackName());
+        assertEquals(2, parsed.getTracks().get(0).getTrackSegments().get(0).getTrackPoints().size());
+    }
+
+    private static int countSectorPoints(String xml) {
+        String sector = xml.substring(xml.indexOf("<name>sector A</name>"));
+        return sector.split("<trkpt").length - 1;
+    }
+}

@@ -1,0 +1,81 @@
+package com.cytelin.antennapointer;
+
+import static com.cytelin.antennapointer.MapJobsTest.idle;
+import static com.cytelin.antennapointer.MapJobsTest.text;
+import static com.cytelin.antennapointer.MapJobsTest.type;
+import static com.cytelin.antennapointer.MapJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Points from a file and the report.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileAndReportJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void aPointPickedFromAFileBecomesTheStart() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.getSharedPreferences("settings", 0).edit().putFloat("FromLatitude", 52.2297f)
+                .putFloat("FromLongitude", 21.0122f).commit();
+        File csv = new File(app.getCacheDir(), "towers.csv");
+        StringBuilder rows = new StringBuilder("lat;lon;name;description\n");
+        for (int i = 0; i < 7; i++)
+            rows.append(52.0 + i * 0.01).append(";21.0;Tower ").append(i).append(";TV\n");
+        rows.append("50.0647;19.945;Far away;out of range\n");
+        Files.write(csv.toPath(), rows.toString().getBytes("UTF-8"));
+
+        MainActivity activity = MainActivityTest.start();
+        Fragment map = MainActivityTest.screen(activity);
+        shadowOf(activity).clickMenuItem(R.id.fromFile2);
+        fragment_new_fromFile points = (fragment_new_fromFile) MainActivityTest.screen(activity);
+        points.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
+        points.getView().findViewById(R.id.update_range).performClick();
+        ListView list = points.getView().findViewById(R.id.listview);
+        // the free edition lists five points at most
+        waitFor(() -> list.getAdapter().getCount() == 5);
+        assertEquals(app.getString(R.string.limitReached), ShadowToast.getTextOfLatestToast());
+
+        list.performItemClick(list, 2, list.getAdapter().getItemId(2));
+        assertEquals(52.02f, app.getSharedPreferences("settings", 0).getFloat("FromLatitude", 0), 1e-5);
+        assertEquals("Tower 2", app.getSharedPreferences("settings", 0).getString("name_tower", ""));
+        assertTrue(MainActivityTest.screen(activity) instanceof fragment_map);
+        assertTrue(text(map, R.id.TXTfrom), text(map, R.id.TXTfrom).startsWith("From: [52.020000; 21.000000]"));
+    }
+
+    @Test
+    public void theFreeEditionSavesNoReport() {
+        MainActivity activity = MainActivityTest.start();
+        Fragment report = MainActivityTest.open(activity, R.id.nav_report);
+        type(report.getView(), R.id.fileNameTXT, "site");
+        report.getView().findViewById(R.id.save).performClick();
+        idle();
+        View snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(app.getString(R.string.unavailable_go_pro), ((android.widget.TextView) snackbar).getText().toString());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "AntennaPointer/reports").exists()
+                && new File(Environment.getExternalStorageDirectory(), "AntennaPointer/reports").list().length > 0);
+    }
+}

@@ -134,6 +134,17 @@ public class MapJobsTest {
     }
 
     @Test
+    public void theToggleSwitchesBetweenHybridAndNormal() {
+        Fragment screen = MainActivityTest.screen(MainActivityTest.start());
+        GoogleMap map = map(screen);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+        screen.getView().findViewById(R.id.toogle).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+        screen.getView().findViewById(R.id.toogle).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+    }
+
+    @Test
     public void withoutATargetPointToPointAimsTenKilometresSouthEast() {
         from(52.2297, 21.0122);
         app.getSharedPreferences("settings", 0).edit().putInt("mode", 2).commit();

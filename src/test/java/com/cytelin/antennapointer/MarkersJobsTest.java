@@ -16,7 +16,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 /**
@@ -76,6 +80,40 @@ public class MarkersJobsTest {
 
         list.performItemClick(list, 0, 0);
         waitFor(() -> new databaseMarker(app).getVisible().getCount() == 0);
+    }
+
+    /** A context menu item as the list's long press gives it: matched by its title. */
+    private MenuItem contextItem(int title, int position) {
+        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, 0);
+        return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[]{MenuItem.class},
+                (proxy, method, args) -> method.getName().equals("getMenuInfo") ? info
+                        : method.getName().equals("toString") || method.getName().equals("getTitle") ? app.getString(title)
+                        : method.getReturnType() == int.class ? 0 : null);
+    }
+
+    @Test
+    public void aMarkerIsEditedAndDeletedFromItsContextMenu() {
+        databaseMarker db = new databaseMarker(app);
+        db.insertData(52.0, 21.0, "First", "", 10, 1);
+        db.insertData(50.0, 19.0, "Second", "", 20, 1);
+        activity.getFragmentManager().popBackStackImmediate();
+        shadowOf(activity).clickMenuItem(R.id.markers);
+        markers = (fragment_marker) MainActivityTest.screen(activity);
+
+        markers.onContextItemSelected(contextItem(R.string.edit, 1));
+        Fragment edit = dialog(activity, "AddMarker");
+        assertEquals("Second", ((TextView) edit.getView().findViewById(R.id.address)).getText().toString());
+        type(edit.getView(), R.id.address, "Renamed");
+        edit.getView().findViewById(R.id.add).performClick();
+        idle();
+        Cursor c = new databaseMarker(app).getAllData();
+        c.moveToPosition(1);
+        assertEquals("Renamed", c.getString(3));
+        assertEquals(50.0, c.getDouble(1), 1e-9);
+
+        markers.onContextItemSelected(contextItem(R.string.delete, 0));
+        assertEquals("Renamed", rows().getString(3));
+        assertEquals(1, rows().getCount());
     }
 
     @Test

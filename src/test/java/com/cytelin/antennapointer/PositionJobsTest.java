@@ -99,6 +99,42 @@ public class PositionJobsTest {
         assertEquals(2, parsed.getTracks().get(0).getTrackSegments().get(0).getTrackPoints().size());
     }
 
+    @Test
+    public void theFreeEditionShowsThreeStoredMarkersOnTheMap() {
+        databaseMarker db = new databaseMarker(app);
+        for (int i = 0; i < 4; i++)
+            db.insertData(52.0 + i * 0.01, 21.0, "M" + i, "", 60, 1);
+        db.insertData(52.5, 21.0, "hidden", "", 60, 0);
+        com.google.android.gms.maps.GoogleMap map = map(MainActivityTest.screen(MainActivityTest.start()));
+        MapJobsTest.waitFor(() -> titles(map).contains("M2"));
+        assertEquals("[M0, M1, M2]", titles(map).toString());
+    }
+
+    private static java.util.List<String> titles(com.google.android.gms.maps.GoogleMap map) {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (com.google.android.gms.maps.model.Marker m : map.markers)
+            if (m.getTitle() != null && m.getTitle().startsWith("M"))
+                titles.add(m.getTitle());
+        return titles;
+    }
+
+    @Test
+    public void aLockedTransmitterTakesAUserMarkerInsteadOfMoving() {
+        Fragment screen = MainActivityTest.screen(MainActivityTest.start());
+        com.google.android.gms.maps.GoogleMap map = map(screen);
+        screen.getView().findViewById(R.id.lock_transmitter).performClick();
+        map.longClick(new com.google.android.gms.maps.model.LatLng(52.3, 21.1));
+        assertEquals(52.2297f, app.getSharedPreferences("settings", 0).getFloat("FromLatitude", 0), 1e-4);
+        com.google.android.gms.maps.model.Marker last = map.markers.get(map.markers.size() - 1);
+        assertEquals(app.getString(R.string.user_marker), last.getTitle());
+        assertEquals("[52.300000;21.100000]", last.getSnippet());
+
+        // unlocked again, a long press moves the transmitter
+        screen.getView().findViewById(R.id.lock_transmitter).performClick();
+        map.longClick(new com.google.android.gms.maps.model.LatLng(52.3, 21.1));
+        assertEquals(52.3f, app.getSharedPreferences("settings", 0).getFloat("FromLatitude", 0), 1e-4);
+    }
+
     private static int countSectorPoints(String xml) {
         String sector = xml.substring(xml.indexOf("<name>sector A</name>"));
         return sector.split("<trkpt").length - 1;

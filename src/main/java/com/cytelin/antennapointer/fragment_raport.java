@@ -285,7 +285,7 @@ public class fragment_raport extends Fragment implements OnMapReadyCallback {
         txtSelectGPXfile = (TextView) rootView.findViewById(R.id.txtSelectGPXfile);
         if (mode==4) {
             GPXfiles = new ArrayList<String>();
-            File pierwszy = new File(Environment.getExternalStorageDirectory() + "/AntennaPointer/GPX");
+            File pierwszy = new File(Environment.getExternalStorageDirectory() + "/AntennaPointer/gpx");
             File[] plistafiles = pierwszy.listFiles();
             // listFiles returns null when the folder is missing; the exists check keeps the loop
             // off that null.
@@ -829,7 +829,7 @@ public class fragment_raport extends Fragment implements OnMapReadyCallback {
         try {
             // Any exception while parsing or drawing ends the whole file here; whatever was
             // already added to the map stays.
-            File plikGPX = new File(Environment.getExternalStorageDirectory()+"/AntennaPointer/GPX/"+type);
+            File plikGPX = new File(Environment.getExternalStorageDirectory()+"/AntennaPointer/gpx/"+type);
             final Gpx parsedGpx = parser.parse(new FileInputStream(plikGPX));
             if (parsedGpx != null) {
                 List<Track> tracks = parsedGpx.getTracks();

@@ -78,4 +78,24 @@ public class FileAndReportJobsTest {
         assertFalse(new File(Environment.getExternalStorageDirectory(), "AntennaPointer/reports").exists()
                 && new File(Environment.getExternalStorageDirectory(), "AntennaPointer/reports").list().length > 0);
     }
+
+    @Test
+    public void theReportInPositionModeShowsALoggedTrack() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File folder = new File(Environment.getExternalStorageDirectory(), "AntennaPointer/gpx");
+        folder.mkdirs();
+        Files.write(new File(folder, "2026-12-17_10-00-00.gpx").toPath(), ("<?xml version=\"1.0\"?>"
+                + "<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>track</name><trkseg>"
+                + "<trkpt lat=\"52.0\" lon=\"21.0\"><ele>100</ele><time>2026-12-17T10:00:00Z</time></trkpt>"
+                + "<trkpt lat=\"52.01\" lon=\"21.0\"><ele>101</ele><time>2026-12-17T10:05:00Z</time></trkpt>"
+                + "</trkseg></trk></gpx>").getBytes("UTF-8"));
+        app.getSharedPreferences("settings", 0).edit().putInt("mode", 4).commit();
+        MainActivity activity = MainActivityTest.start();
+        Fragment report = MainActivityTest.open(activity, R.id.nav_report);
+        android.widget.Spinner files = report.getView().findViewById(R.id.selectGPXFile);
+        assertEquals("2026-12-17_10-00-00.gpx", files.getSelectedItem());
+        com.google.android.gms.maps.GoogleMap map = MapJobsTest.map(report);
+        waitFor(() -> !map.polylines.isEmpty());
+        assertEquals(2, map.polylines.get(0).getPoints().size());
+    }
 }

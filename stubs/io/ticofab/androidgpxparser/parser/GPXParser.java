@@ -58,11 +58,6 @@ public class GPXParser {
                             else if (point == null && segment == null && track != null)
                                 track.name = name;
                             break;
-                        case "ele":
-                            Double elevation = Double.valueOf(parser.nextText().trim());
-                            if (point != null)
-                                point.elevation = elevation;
-                            break;
                         case "time":
                             String time = parser.nextText().trim();
                             if (point != null)

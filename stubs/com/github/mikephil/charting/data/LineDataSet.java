@@ -18,10 +18,6 @@ public class LineDataSet {
         return values;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public float getXMin() {
         float min = Float.MAX_VALUE;
         for (Entry e : values)

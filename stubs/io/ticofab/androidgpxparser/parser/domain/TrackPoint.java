@@ -1,28 +1,13 @@
-// Stand-in for androidgpxparser (not served): a point of a track, with its elevation and time when given.
+// Stand-in for androidgpxparser (not served): a point of a track, with its time when given.
 package io.ticofab.androidgpxparser.parser.domain;
 
 import org.joda.time.DateTime;
 
-public class TrackPoint {
-    private final Double latitude, longitude;
-    public Double elevation;
+public class TrackPoint extends Point {
     public DateTime time;
 
     public TrackPoint(Double latitude, Double longitude) {
-        this.latitude = latitude;
-        this.longitude = longitude;
-    }
-
-    public Double getLatitude() {
-        return latitude;
-    }
-
-    public Double getLongitude() {
-        return longitude;
-    }
-
-    public Double getElevation() {
-        return elevation;
+        super(latitude, longitude);
     }
 
     public DateTime getTime() {

@@ -43,10 +43,6 @@ public class GoogleApiClient {
         connected = false;
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     public static final class Builder {
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
 

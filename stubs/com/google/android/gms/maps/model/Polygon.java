@@ -25,10 +25,6 @@ public final class Polygon {
         return new ArrayList<>(points);
     }
 
-    public int getFillColor() {
-        return fillColor;
-    }
-
     public void remove() {
         map.remove(this);
     }

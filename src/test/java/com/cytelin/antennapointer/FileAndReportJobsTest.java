@@ -59,6 +59,15 @@ public class FileAndReportJobsTest {
         waitFor(() -> list.getAdapter().getCount() == 5);
         assertEquals(app.getString(R.string.limitReached), ShadowToast.getTextOfLatestToast());
 
+        // the search box in the action bar filters the list by name
+        androidx.appcompat.widget.Toolbar bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
+        android.widget.SearchView search = (android.widget.SearchView)
+                bar.getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("tower 3", false);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        search.setQuery("", false);
+        waitFor(() -> list.getAdapter().getCount() == 5);
+
         list.performItemClick(list, 2, list.getAdapter().getItemId(2));
         assertEquals(52.02f, app.getSharedPreferences("settings", 0).getFloat("FromLatitude", 0), 1e-5);
         assertEquals("Tower 2", app.getSharedPreferences("settings", 0).getString("name_tower", ""));

@@ -76,7 +76,7 @@ public class MarkersJobsTest {
         assertEquals("Mast", row.getString(3));
         assertEquals(120, row.getInt(5));
         ListView list = markers.getView().findViewById(R.id.listview);
-        assertEquals(1, list.getAdapter().getCount());
+        waitFor(() -> list.getAdapter().getCount() == 1);
 
         list.performItemClick(list, 0, 0);
         waitFor(() -> new databaseMarker(app).getVisible().getCount() == 0);
@@ -126,7 +126,7 @@ public class MarkersJobsTest {
         v.findViewById(R.id.csv).performClick();
         v.findViewById(R.id.export).performClick();
         File csv = new File(Environment.getExternalStorageDirectory(), "AntennaPointer/markers/points.csv");
-        waitFor(() -> csv.length() > 0);
+        waitFor(() -> dialog(activity, "ExportMarkers") == null);
         assertEquals("\uFEFF52.229700;21.012200;Tower;hill;30;1\r\n", new String(Files.readAllBytes(csv.toPath()), "UTF-8"));
 
         // a windows-1250 file with a hue out of range and a short line
@@ -146,5 +146,27 @@ public class MarkersJobsTest {
         Cursor row = rows();
         assertEquals(50.0647, row.getDouble(1), 1e-9);
         assertEquals(0, row.getInt(5));
+    }
+
+    @Test
+    public void markersAreExportedAsXlsxByDefaultAndImportedBack() {
+        new databaseMarker(app).insertData(52.2297, 21.0122, "Tower", "hill", 30, 1);
+        shadowOf(activity).clickMenuItem(R.id.export_markers);
+        View v = dialog(activity, "ExportMarkers").getView();
+        type(v, R.id.filename, "sheet");
+        v.findViewById(R.id.export).performClick();
+        File xlsx = new File(Environment.getExternalStorageDirectory(), "AntennaPointer/markers/sheet.xlsx");
+        waitFor(() -> xlsx.length() > 0 && dialog(activity, "ExportMarkers") == null);
+
+        new databaseMarker(app).deleteAll();
+        shadowOf(activity).clickMenuItem(R.id.import_markers);
+        fragment_import_markers importer = (fragment_import_markers) dialog(activity, "ImportMarkers");
+        importer.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(xlsx)));
+        importer.getView().findViewById(R.id.importMarkers).performClick();
+        waitFor(() -> rows().getCount() == 1);
+        Cursor row = rows();
+        assertEquals("Tower", row.getString(3));
+        assertEquals(52.2297, row.getDouble(1), 1e-9);
+        assertEquals(30, row.getInt(5));
     }
 }

@@ -61,7 +61,8 @@ public class PositionJobsTest {
     @Test
     public void theLivePositionIsInsideOrOutsideTheSector() {
         Fragment screen = MainActivityTest.screen(MainActivityTest.start());
-        map(screen);
+        com.google.android.gms.maps.GoogleMap map = map(screen);
+        MapJobsTest.waitFor(() -> map.polygons.size() == 1);
         fix(10, 5);
         assertTrue(text(screen, R.id.TXTto), text(screen, R.id.TXTto).endsWith(", inside sector"));
         fix(90, 5);

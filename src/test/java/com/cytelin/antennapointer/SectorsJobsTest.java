@@ -68,7 +68,8 @@ public class SectorsJobsTest {
                 + "sector C: 240.0° (220.0° - 260.0°) @ 10.0 km", text(sectors, R.id.parsedData));
         Fragment screen = ok(1);
         GoogleMap map = map(screen);
-        assertEquals(3, map.polygons.size());
+        // each sector's area is worked out on a thread of its own
+        waitFor(() -> map.polygons.size() == 3);
         assertEquals("0.0° (330.0° - 30.0°), 120.0° (90.0° - 150.0°), 240.0° (220.0° - 260.0°)", text(screen, R.id.TXTopis));
     }
 
@@ -88,7 +89,8 @@ public class SectorsJobsTest {
 
         Fragment screen = ok(2);
         waitFor(() -> text(screen, R.id.TXTopis).equals("90.0° (70.0° - 110.0°)"));
-        assertEquals(1, map(screen).polygons.size());
+        GoogleMap map = map(screen);
+        waitFor(() -> map.polygons.size() == 1);
     }
 
     @Test
@@ -119,7 +121,7 @@ public class SectorsJobsTest {
         type(v, R.id.filename, "towers");
         v.findViewById(R.id.export).performClick();
         File csv = new File(Environment.getExternalStorageDirectory(), "AntennaPointer/sectors/towers.csv");
-        waitFor(() -> csv.length() > 0);
+        waitFor(() -> dialog(activity, "ExportMarkers") == null);
         String line = "52.229700;21.012200;Tower;desc;120 60|~|240 60;120.0|60.0|-1.0|10.0#240.0|60.0|-1.0|10.0;-65536;285147136;1";
         assertEquals("\uFEFF" + line + "\r\n", new String(Files.readAllBytes(csv.toPath()), "UTF-8"));
 

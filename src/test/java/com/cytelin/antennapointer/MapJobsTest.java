@@ -134,6 +134,28 @@ public class MapJobsTest {
     }
 
     @Test
+    public void theCompassShowsTheHeadingAgainstTrueNorth() {
+        android.hardware.SensorManager sm = (android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+        android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        android.hardware.Sensor magnetometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sm).addSensor(accelerometer);
+        shadowOf(sm).addSensor(magnetometer);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("lowPassFilter", "1").putString("compassOffset", "30").commit();
+        from(52.2297, 21.0122);
+        Fragment screen = MainActivityTest.screen(MainActivityTest.start());
+        map(screen);
+
+        // lying flat, the top of the phone towards magnetic north
+        shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{0, 0, 9.81f}).build());
+        shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(magnetometer).setValues(new float[]{0, 20, -40}).build());
+        float declination = new android.hardware.GeomagneticField(0, 0, 0, System.currentTimeMillis()).getDeclination();
+        assertEquals(Math.round((360 + declination + 30) % 360) + "°", text(screen, R.id.kompas));
+    }
+
+    @Test
     public void theToggleSwitchesBetweenHybridAndNormal() {
         Fragment screen = MainActivityTest.screen(MainActivityTest.start());
         GoogleMap map = map(screen);

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  * The user's markers. Rows are read by column position elsewhere: 0 ID, 1 LATITUDE, 2 LONGITUDE,
  * 3 ADDRESS (the marker's name), 4 DESCRIPTION, 5 COLOR (hue 0-359), 6 SHOW. Keep this column
  * order. The file is shared with databaseSector, so whichever opens it first creates only its own
- * table: the other is created when missing.
+ * table: this one is created on opening when missing.
  */
 public class databaseMarker extends SQLiteOpenHelper {
 
@@ -30,6 +30,11 @@ public class databaseMarker extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
+		// The table is made in onOpen, which also runs when databaseSector created the file.
+	}
+
+	@Override
+	public void onOpen(SQLiteDatabase db) {
 		createTable(db);
 	}
 
@@ -37,12 +42,6 @@ public class databaseMarker extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
 		onCreate(db);
-	}
-
-	private SQLiteDatabase open() {
-		SQLiteDatabase db = this.getWritableDatabase();
-		createTable(db);
-		return db;
 	}
 
 	private void createTable(SQLiteDatabase db) {
@@ -67,46 +66,46 @@ public class databaseMarker extends SQLiteOpenHelper {
 
 	public boolean insertData(double latitude, double longitude, String address,
 			String description, int color, int show) {
-		return open().insert(TABLE_NAME, null, values(latitude, longitude, address, description, color, show)) != -1;
+		return this.getWritableDatabase().insert(TABLE_NAME, null, values(latitude, longitude, address, description, color, show)) != -1;
 	}
 
 	public boolean updateData(String id, double latitude, double longitude, String address,
 			String description, int color, int show) {
-		open().update(TABLE_NAME, values(latitude, longitude, address, description, color, show), "ID = ?", new String[] {id});
+		this.getWritableDatabase().update(TABLE_NAME, values(latitude, longitude, address, description, color, show), "ID = ?", new String[] {id});
 		return true;
 	}
 
 	public Cursor getAllData() {
-		return open().rawQuery("select * from " + TABLE_NAME, null);
+		return this.getWritableDatabase().rawQuery("select * from " + TABLE_NAME, null);
 	}
 
 	public Cursor getVisible() {
-		return open().rawQuery("select * from " + TABLE_NAME + " where SHOW = 1", null);
+		return this.getWritableDatabase().rawQuery("select * from " + TABLE_NAME + " where SHOW = 1", null);
 	}
 
 	public Cursor getEntry(String id) {
-		return open().rawQuery("select * from " + TABLE_NAME + " where ID = ?", new String[] {id});
+		return this.getWritableDatabase().rawQuery("select * from " + TABLE_NAME + " where ID = ?", new String[] {id});
 	}
 
 	public boolean changeSelected(String id, int show) {
 		ContentValues selectedData = new ContentValues();
 		selectedData.put(COL_7, show);
-		open().update(TABLE_NAME, selectedData, "ID = ?", new String[] {id});
+		this.getWritableDatabase().update(TABLE_NAME, selectedData, "ID = ?", new String[] {id});
 		return true;
 	}
 
 	public boolean changeAllSelected(boolean value) {
 		ContentValues selectedData = new ContentValues();
 		selectedData.put(COL_7, value ? 1 : 0);
-		open().update(TABLE_NAME, selectedData, null, null);
+		this.getWritableDatabase().update(TABLE_NAME, selectedData, null, null);
 		return true;
 	}
 
 	public Integer deleteData(String id) {
-		return open().delete(TABLE_NAME, "ID = ?", new String[] {id});
+		return this.getWritableDatabase().delete(TABLE_NAME, "ID = ?", new String[] {id});
 	}
 
 	public void deleteAll() {
-		open().execSQL("delete from " + TABLE_NAME);
+		this.getWritableDatabase().execSQL("delete from " + TABLE_NAME);
 	}
 }

@@ -56,10 +56,6 @@ public final class Marker {
         this.rotation = rotation;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
     }

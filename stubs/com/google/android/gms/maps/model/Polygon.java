@@ -8,13 +8,11 @@ public final class Polygon {
     private final String id;
     private final List<Polygon> map;
     private final List<LatLng> points;
-    private final int fillColor;
 
     public Polygon(PolygonOptions options, String id, List<Polygon> map) {
         this.id = id;
         this.map = map;
         points = new ArrayList<>(options.points);
-        fillColor = options.fillColor;
     }
 
     public String getId() {

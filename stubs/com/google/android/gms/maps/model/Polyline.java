@@ -8,14 +8,12 @@ public final class Polyline {
     private final String id;
     private final List<Polyline> map;
     private List<LatLng> points;
-    private final int color;
     private boolean visible = true, clickable;
 
     public Polyline(PolylineOptions options, String id, List<Polyline> map) {
         this.id = id;
         this.map = map;
         points = new ArrayList<>(options.points);
-        color = options.color;
         clickable = options.clickable;
     }
 

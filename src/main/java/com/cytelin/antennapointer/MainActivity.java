@@ -37,12 +37,23 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void show(Fragment fragment, int mode) {
+        closeScreen();
         Bundle args = new Bundle();
         args.putInt("mode", mode);
         fragment.setArguments(args);
+        getFragmentManager().beginTransaction().replace(R.id.flContent, fragment).commit();
+    }
+
+    /**
+     * Takes the showing screen down at once, so that its onPause has stored its state before the
+     * next screen reads it.
+     */
+    private void closeScreen() {
         FragmentManager fm = getFragmentManager();
-        fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        fm.beginTransaction().replace(R.id.flContent, fragment).commit();
+        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        Fragment current = fm.findFragmentById(R.id.flContent);
+        if (current != null)
+            fm.beginTransaction().remove(current).commitNow();
     }
 
     @Override
@@ -64,6 +75,7 @@ public class MainActivity extends AppCompatActivity {
                 showMap(4);
                 return true;
             case R.id.nav_report:
+                closeScreen();
                 show(new fragment_raport(), lastMode());
                 return true;
             case R.id.nav_inclinometer:

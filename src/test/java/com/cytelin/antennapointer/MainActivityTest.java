@@ -62,13 +62,35 @@ public class MainActivityTest {
         storeMode(4);
         assertEquals(4, screen(start()).getArguments().getInt("mode"));
 
-        // multi-azimuth is drawn by the map in mode 1; the report gets the mode as it was stored
+        // multi-azimuth is drawn by the map in mode 1
         storeMode(3);
+        assertEquals(1, screen(start()).getArguments().getInt("mode"));
+    }
+
+    @Test
+    public void theNextScreenSeesWhatTheScreenItReplacesStored() {
         MainActivity activity = start();
-        assertEquals(1, screen(activity).getArguments().getInt("mode"));
-        Fragment report = open(activity, R.id.nav_report);
-        assertTrue(report instanceof fragment_raport);
-        assertEquals(3, report.getArguments().getInt("mode"));
+        MapJobsTest.map(screen(activity));
+        shadowOf(activity).clickMenuItem(R.id.towerLocation);
+        android.view.View v = MapJobsTest.dialog(activity, "MyProgressDialog").getView();
+        v.findViewById(R.id.latitude).requestFocus();
+        MapJobsTest.type(v, R.id.latitude, "69.5");
+        v.findViewById(R.id.longitude).requestFocus();
+        MapJobsTest.type(v, R.id.longitude, "19.25");
+        v.findViewById(R.id.save).performClick();
+        Fragment ptp = open(activity, R.id.nav_ptp);
+        MapJobsTest.map(ptp);
+        assertTrue(MapJobsTest.text(ptp, R.id.TXTfrom), MapJobsTest.text(ptp, R.id.TXTfrom).startsWith("From: [69.500000; 19.250000]"));
+
+        // the report opens in the mode of the map that was showing
+        assertEquals(2, open(activity, R.id.nav_report).getArguments().getInt("mode"));
+        open(activity, R.id.nav_azimuth);
+        shadowOf(activity).clickMenuItem(R.id.azimuth_to_tower);
+        fragment_select_azimuth picker = (fragment_select_azimuth) MapJobsTest.dialog(activity, "MyProgressDialog");
+        picker.tabs.setCurrentTab(1);
+        MapJobsTest.type(picker.getView(), R.id.data, "10\n120 : 35");
+        picker.getView().findViewById(R.id.save).performClick();
+        assertEquals(3, ((fragment_raport) open(activity, R.id.nav_report)).mode);
     }
 
     @Test

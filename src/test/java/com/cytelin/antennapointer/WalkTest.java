@@ -36,6 +36,8 @@ public class WalkTest {
 
     private void back() {
         activity.getFragmentManager().popBackStackImmediate();
+        // as on a phone, what the screen posted runs before the next tap
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -243,20 +243,25 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
                 lon_minuty,
                 lon_sekundy));
 
-        // Zero counts as south and west, because the check is strictly greater than zero.
+        // Zero counts as south and west, because the check is strictly greater than zero. The
+        // sign listeners are attached afterwards, so lat_sign and lon_sign are set here.
         if (latitude_dec > 0) {
             north.setChecked(true);
             south.setChecked(false);
+            lat_sign = 1;
         } else {
             north.setChecked(false);
             south.setChecked(true);
+            lat_sign = -1;
         }
         if (longitude_dec > 0) {
             east.setChecked(true);
             west.setChecked(false);
+            lon_sign = 1;
         } else {
             east.setChecked(false);
             west.setChecked(true);
+            lon_sign = -1;
         }
         latitude_sign.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override

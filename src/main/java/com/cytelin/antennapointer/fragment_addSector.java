@@ -205,8 +205,8 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 		longitude_masked.setMaskedText(String.format("%03d%02d%02d",lon_stopnie,lon_minuty,lon_sekundy));
 
 		//wybór kierunków odpowiednich stron wspó³rzêdnych, w oparciu o znak dziesiêtny lon lat
-		if(latitude_dec>0) {north.setChecked(true); south.setChecked(false);} else {north.setChecked(false); south.setChecked(true);}
-		if(longitude_dec>0) {east.setChecked(true); west.setChecked(false);} else {east.setChecked(false); west.setChecked(true);}
+		if(latitude_dec>0) {north.setChecked(true); south.setChecked(false); lat_sign = 1;} else {north.setChecked(false); south.setChecked(true); lat_sign = -1;}
+		if(longitude_dec>0) {east.setChecked(true); west.setChecked(false); lon_sign = 1;} else {east.setChecked(false); west.setChecked(true); lon_sign = -1;}
 
 		//je¿eli wybrano edycjê wpisu
 		if(mode == 2) {

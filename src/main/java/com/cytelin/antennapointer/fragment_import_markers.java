@@ -44,8 +44,8 @@ public class fragment_import_markers extends DialogFragment {
      */
     static databaseMarker myDb;
     /**
-     * Set whenever a row reaches the insert step. If the ';' pass leaves it false, the CSV is read
-     * again with tab as separator.
+     * Reset when an import starts and set whenever a row reaches the insert step. If the ';' pass
+     * leaves it false, the CSV is read again with tab as separator.
      */
     static boolean imported;
     Button import_markers, select_file;
@@ -212,6 +212,7 @@ public class fragment_import_markers extends DialogFragment {
      */
     void import_markers() {
         File file_loc = new File(file); //zbudowanie obiektu klasy File ze sciezki
+        imported = false;
         //Sprawdzenie czy markery maja zostac usuniete z aplikacji
         if (deleteExistingMarkers.isChecked()) myDb.deleteAll();
 

@@ -897,9 +897,9 @@ public class fragment_map extends Fragment
 
         }
 
-        // The declination is taken at the stored tower position, at altitude 0 and the current
-        // time. Adding it to the magnetic azimuth gives true north.
-        GeomagneticField geomagneticField = new GeomagneticField((float) TowerLatitude, (float) TowerLongitude, 0,
+        // The declination is taken at From, at altitude 0 and the current time. Adding it to the
+        // magnetic azimuth gives true north.
+        GeomagneticField geomagneticField = new GeomagneticField((float) FromLatitude, (float) FromLongitude, 0,
                 System.currentTimeMillis());
 
         declination = geomagneticField.getDeclination();
@@ -2063,7 +2063,7 @@ public class fragment_map extends Fragment
                     opis.setText(opis1);
 
 
-                    from.setText(String.format("%s: [%.6f; %.6f]", getString(R.string.from), TowerLatitude, TowerLongitude));
+                    from.setText(String.format("%s: [%.6f; %.6f]", getString(R.string.from), FromLatitude, FromLongitude));
                     adresy();
                     MarkerTower = mMap.addMarker(new MarkerOptions().position(From).title(getString(R.string.tower)).snippet(opis1).draggable(false).zIndex(1f));
 
@@ -3569,18 +3569,23 @@ public class fragment_map extends Fragment
                 sektor_tlo.add(new LatLng(TowerLatitude, TowerLongitude));
                 sektor_tlo.add(new LatLng(new utils().destLat(TowerLatitude, TowerLongitude, minaz, distance), new utils().destLon(TowerLatitude, TowerLongitude, minaz, distance)));
                 // The same points also go into lista_sektorow, which onLocationResult reads on the
-                // main thread. That callback catches ConcurrentModificationException.
-                lista_sektorow.add(new LatLng(TowerLatitude, TowerLongitude));
-                lista_sektorow.add(new LatLng(new utils().destLat(TowerLatitude, TowerLongitude, minaz, distance), new utils().destLon(TowerLatitude, TowerLongitude, minaz, distance)));
+                // main thread. That callback catches ConcurrentModificationException. Each sector's
+                // points are added there as one block, since one thread runs per sector.
+                final List<LatLng> outline = new ArrayList<LatLng>();
+                outline.add(new LatLng(TowerLatitude, TowerLongitude));
+                outline.add(new LatLng(new utils().destLat(TowerLatitude, TowerLongitude, minaz, distance), new utils().destLon(TowerLatitude, TowerLongitude, minaz, distance)));
 
                 // Arc points one degree apart from minaz to maxaz.
                 for (int i = 0; i < Math.abs(maxaz - minaz) + 1; i++) {
                     sektor_tlo.add(new LatLng(new utils().destLat(TowerLatitude, TowerLongitude, minaz + i, distance), new utils().destLon(TowerLatitude, TowerLongitude, minaz + i, distance)));
-                    lista_sektorow.add(new LatLng(new utils().destLat(TowerLatitude, TowerLongitude, minaz + i, distance), new utils().destLon(TowerLatitude, TowerLongitude, minaz + i, distance)));
+                    outline.add(new LatLng(new utils().destLat(TowerLatitude, TowerLongitude, minaz + i, distance), new utils().destLon(TowerLatitude, TowerLongitude, minaz + i, distance)));
                 }
 
                 sektor_tlo.add(new LatLng(TowerLatitude, TowerLongitude));
-                lista_sektorow.add(new LatLng(TowerLatitude, TowerLongitude));
+                outline.add(new LatLng(TowerLatitude, TowerLongitude));
+                synchronized (lista_sektorow) {
+                    lista_sektorow.addAll(outline);
+                }
 
                 // The points are computed on a worker thread, but the polygon is added to the map
                 // on the main thread.

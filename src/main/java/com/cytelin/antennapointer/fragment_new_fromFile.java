@@ -335,6 +335,7 @@ public class fragment_new_fromFile extends Fragment {
 	parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 	parser.setInput(in_s, null);
 	int i=0;
+	pozycja=0;
 	
 	int eventType=parser.getEventType();
 	     while (eventType != XmlPullParser.END_DOCUMENT)

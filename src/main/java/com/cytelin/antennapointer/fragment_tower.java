@@ -144,20 +144,24 @@ public class fragment_tower extends DialogFragment {
 
 
         // Exactly 0.0 selects south (and west below). The sign listeners are attached afterwards,
-        // so these calls leave lat_sign, lon_sign and the decimal values untouched.
+        // so lat_sign and lon_sign are set here to follow the ticked buttons.
         if (dec_latitude > 0.0d) {
             north.setChecked(true);
             south.setChecked(false);
+            lat_sign = 1;
         } else {
             north.setChecked(false);
             south.setChecked(true);
+            lat_sign = -1;
         }
         if (dec_longitude > 0.0d) {
             east.setChecked(true);
             west.setChecked(false);
+            lon_sign = 1;
         } else {
             east.setChecked(false);
             west.setChecked(true);
+            lon_sign = -1;
         }
 
 

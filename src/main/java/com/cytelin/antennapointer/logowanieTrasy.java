@@ -517,7 +517,6 @@ public class logowanieTrasy extends Service{
             }else if(selectedTab==3) {//GPX
                 databaseGPX dbGPX =  new databaseGPX(this);
                 Cursor res = dbGPX.getVisible();
-                if(res.getCount()==0)return;
                 StringBuffer buffer = new StringBuffer();
                 while (res.moveToNext()) {
                     String GPXpath       = res.getString(2);

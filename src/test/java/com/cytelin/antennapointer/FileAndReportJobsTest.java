@@ -75,6 +75,34 @@ public class FileAndReportJobsTest {
         assertTrue(text(map, R.id.TXTfrom), text(map, R.id.TXTfrom).startsWith("From: [52.020000; 21.000000]"));
     }
 
+    /** Runs the action and waits until the list's reload that it starts has ended. */
+    private static void reload(Runnable action) {
+        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        action.run();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != before
+                && !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void allPointsOfAKmlFileStayListedWhenTheListIsSorted() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File kml = new File(app.getCacheDir(), "towers.kml");
+        StringBuilder xml = new StringBuilder("<kml><Document>");
+        for (int i = 0; i < 3; i++)
+            xml.append("<Placemark><name>P").append(i).append("</name><Point><coordinates>21.0,")
+                    .append(52.0 + i * 0.01).append(",0</coordinates></Point></Placemark>");
+        Files.write(kml.toPath(), (xml + "</Document></kml>").getBytes("UTF-8"));
+        app.getSharedPreferences("settings", 0).edit().putFloat("FromLatitude", 52.2297f)
+                .putFloat("FromLongitude", 21.0122f).putString("filePath", kml.getPath()).commit();
+
+        MainActivity activity = MainActivityTest.start();
+        reload(() -> shadowOf(activity).clickMenuItem(R.id.fromFile2));
+        ListView list = MainActivityTest.screen(activity).getView().findViewById(R.id.listview);
+        assertEquals(3, list.getAdapter().getCount());
+        reload(() -> shadowOf(activity).clickMenuItem(R.id.asDistance));
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
     @Test
     public void theFreeEditionSavesNoReport() {
         MainActivity activity = MainActivityTest.start();

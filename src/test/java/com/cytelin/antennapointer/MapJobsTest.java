@@ -151,7 +151,8 @@ public class MapJobsTest {
                 .setSensor(accelerometer).setValues(new float[]{0, 0, 9.81f}).build());
         shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
                 .setSensor(magnetometer).setValues(new float[]{0, 20, -40}).build());
-        float declination = new android.hardware.GeomagneticField(0, 0, 0, System.currentTimeMillis()).getDeclination();
+        // the declination is taken at From
+        float declination = new android.hardware.GeomagneticField(52.2297f, 21.0122f, 0, System.currentTimeMillis()).getDeclination();
         assertEquals(Math.round((360 + declination + 30) % 360) + "°", text(screen, R.id.kompas));
     }
 
@@ -198,5 +199,27 @@ public class MapJobsTest {
         v.findViewById(R.id.save).performClick();
         idle();
         assertTrue(text(screen, R.id.TXTfrom), text(screen, R.id.TXTfrom).startsWith("From: [52.229444; 21.012200]"));
+    }
+
+    @Test
+    public void degreesTypedInTheCoordinatesDialogKeepTheHemisphereItShows() {
+        from(-33.5, -70.25);
+        MainActivity activity = MainActivityTest.start();
+        Fragment screen = MainActivityTest.screen(activity);
+        map(screen);
+        shadowOf(activity).clickMenuItem(R.id.towerLocation);
+        android.app.DialogFragment tower = (android.app.DialogFragment) dialog(activity, "MyProgressDialog");
+        // as wide as on a phone, where the masked fields have room to take the focus
+        tower.getDialog().getWindow().setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        idle();
+        View v = tower.getView();
+        assertTrue(((android.widget.RadioButton) v.findViewById(R.id.latitude_south)).isChecked());
+        v.findViewById(R.id.latitude_masked).requestFocus();
+        ((EditText) v.findViewById(R.id.latitude_masked)).setText("473000");
+        v.findViewById(R.id.longitude_masked).requestFocus();
+        ((EditText) v.findViewById(R.id.longitude_masked)).setText("0701500");
+        v.findViewById(R.id.save).performClick();
+        idle();
+        assertTrue(text(screen, R.id.TXTfrom), text(screen, R.id.TXTfrom).startsWith("From: [-47.500000; -70.250000]"));
     }
 }

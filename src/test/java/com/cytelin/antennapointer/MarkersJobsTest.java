@@ -149,6 +149,21 @@ public class MarkersJobsTest {
     }
 
     @Test
+    public void aTabSeparatedFileIsImportedAfterASemicolonSeparatedOne() throws Exception {
+        String[] files = {"52.0;21.0;A;;10;1\r\n", "50.0\t19.0\tB\t\t20\t1\r\n"};
+        for (int i = 0; i < files.length; i++) {
+            File in = new File(app.getCacheDir(), "in" + i + ".csv");
+            Files.write(in.toPath(), files[i].getBytes("UTF-8"));
+            shadowOf(activity).clickMenuItem(R.id.import_markers);
+            fragment_import_markers importer = (fragment_import_markers) dialog(activity, "ImportMarkers");
+            importer.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(in)));
+            importer.getView().findViewById(R.id.importMarkers).performClick();
+            final int count = i + 1;
+            waitFor(() -> rows().getCount() == count);
+        }
+    }
+
+    @Test
     public void markersAreExportedAsXlsxByDefaultAndImportedBack() {
         new databaseMarker(app).insertData(52.2297, 21.0122, "Tower", "hill", 30, 1);
         shadowOf(activity).clickMenuItem(R.id.export_markers);

@@ -63,6 +63,8 @@ public class PositionJobsTest {
         Fragment screen = MainActivityTest.screen(MainActivityTest.start());
         com.google.android.gms.maps.GoogleMap map = map(screen);
         MapJobsTest.waitFor(() -> map.polygons.size() == 1);
+        assertTrue(text(screen, R.id.TXTfrom), text(screen, R.id.TXTfrom).startsWith(
+                String.format("From: [%.6f; %.6f]", 52.2297f, 21.0122f)));
         fix(10, 5);
         assertTrue(text(screen, R.id.TXTto), text(screen, R.id.TXTto).endsWith(", inside sector"));
         fix(90, 5);
@@ -70,7 +72,25 @@ public class PositionJobsTest {
     }
 
     @Test
-    public void aLoggedTrackIsSavedAsGpxWithTheSector() throws Exception {
+    public void aFixBetweenSectorsStaysOutsideAfterEachRedraw() {
+        app.getSharedPreferences("settings", 0).edit()
+                .putString("vadilation", "0.0;60.0;-1.0;10.0#120.0;60.0;-1.0;10.0#240.0;60.0;-1.0;10.0").commit();
+        Fragment screen = MainActivityTest.screen(MainActivityTest.start());
+        com.google.android.gms.maps.GoogleMap map = map(screen);
+        // the sectors are drawn by threads of their own: their outlines must not mix on any redraw
+        for (int i = 0; i < 100; i++) {
+            // a long press on the transmitter's own place draws its sectors again
+            map.longClick(new com.google.android.gms.maps.model.LatLng(52.2297, 21.0122));
+            MapJobsTest.waitFor(() -> map.polygons.size() == 3);
+            for (int bearing = 60; bearing < 360; bearing += 120) {
+                fix(bearing, 5);
+                assertTrue(i + ": " + text(screen, R.id.TXTto), text(screen, R.id.TXTto).endsWith(", outside sector"));
+            }
+        }
+    }
+
+    /** Logs a track of two fixes from the map's button and returns the GPX file it is saved in. */
+    private File logTwoFixes() {
         MainActivity activity = MainActivityTest.start();
         Fragment screen = MainActivityTest.screen(activity);
         map(screen);
@@ -88,16 +108,33 @@ public class PositionJobsTest {
 
         File[] gpx = new File(Environment.getExternalStorageDirectory(), "AntennaPointer/gpx").listFiles();
         assertEquals(1, gpx.length);
-        String xml = new String(Files.readAllBytes(gpx[0].toPath()), "UTF-8");
+        return gpx[0];
+    }
+
+    @Test
+    public void aLoggedTrackIsSavedAsGpxWithTheSector() throws Exception {
+        File gpx = logTwoFixes();
+        String xml = new String(Files.readAllBytes(gpx.toPath()), "UTF-8");
         assertEquals(2, xml.split("<trkpt").length - 1 - countSectorPoints(xml));
         assertTrue(xml.contains("<name>sector A</name>"));
 
         // the GPX file reads back as a track and the tower
         io.ticofab.androidgpxparser.parser.domain.Gpx parsed =
-                new io.ticofab.androidgpxparser.parser.GPXParser().parse(new java.io.FileInputStream(gpx[0]));
+                new io.ticofab.androidgpxparser.parser.GPXParser().parse(new java.io.FileInputStream(gpx));
         assertEquals("tower", parsed.getWayPoints().get(0).getName());
         assertEquals("track", parsed.getTracks().get(0).getTrackName());
         assertEquals(2, parsed.getTracks().get(0).getTrackSegments().get(0).getTrackPoints().size());
+    }
+
+    @Test
+    public void withTheGpxTabAndNoVisibleFileTheLoggedTrackIsStillSaved() throws Exception {
+        app.getSharedPreferences("settings", 0).edit().putInt("SectorsMode", 3).commit();
+        File gpx = logTwoFixes();
+        io.ticofab.androidgpxparser.parser.domain.Gpx parsed =
+                new io.ticofab.androidgpxparser.parser.GPXParser().parse(new java.io.FileInputStream(gpx));
+        assertEquals(2, parsed.getTracks().get(0).getTrackSegments().get(0).getTrackPoints().size());
+        String[] txt = new File(Environment.getExternalStorageDirectory(), "AntennaPointer/txt").list();
+        assertEquals("_" + gpx.getName().replace(".gpx", ".txt"), txt[0]);
     }
 
     @Test

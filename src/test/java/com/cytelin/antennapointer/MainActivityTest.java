@@ -45,6 +45,9 @@ public class MainActivityTest {
     }
 
     static Fragment open(MainActivity activity, int menuItem) {
+        // the screen's worker threads (the address lines among them) end before it is left
+        MapJobsTest.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t != Thread.currentThread()
+                && java.util.Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().startsWith("com.cytelin."))));
         shadowOf(activity).clickMenuItem(menuItem);
         return screen(activity);
     }

@@ -201,6 +201,38 @@ public class MapJobsTest {
         assertTrue(text(screen, R.id.TXTfrom), text(screen, R.id.TXTfrom).startsWith("From: [52.229444; 21.012200]"));
     }
 
+    /** Searches the address dialog for the text and returns its list of results. */
+    private static android.widget.ListView search(MainActivity activity, String text, boolean to) {
+        shadowOf(activity).clickMenuItem(R.id.antennaLocation);
+        View v = dialog(activity, "MyProgressDialog").getView();
+        if (to)
+            v.findViewById(R.id.To).performClick();
+        type(v, R.id.searchtext, text);
+        v.findViewById(R.id.searchbutton).performClick();
+        return v.findViewById(R.id.list);
+    }
+
+    @Test
+    public void anAddressFoundByNameBecomesTheStartOrTheTarget() {
+        MainActivity activity = MainActivityTest.start();
+        Fragment screen = MainActivityTest.screen(activity);
+        map(screen);
+        android.widget.ListView found = search(activity, "NORD", false);
+        assertEquals(1, found.getAdapter().getCount());
+        found.performItemClick(found, 0, 0);
+        waitFor(() -> text(screen, R.id.TXTfrom).endsWith(", Finnmark, Norway, Nordkapp"));
+        assertTrue(text(screen, R.id.TXTfrom).startsWith("From: [71.168500; 25.783800]"));
+
+        Fragment ptp = MainActivityTest.open(activity, R.id.nav_ptp);
+        map(ptp);
+        found = search(activity, "iqaluit", true);
+        found.performItemClick(found, 0, 0);
+        waitFor(() -> text(ptp, R.id.TXTto).startsWith("To: [63.746700; -68.517000], Nunavut, Canada, Iqaluit"));
+
+        search(activity, "Atlantis", false);
+        assertEquals(app.getString(R.string.foundNothing), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void degreesTypedInTheCoordinatesDialogKeepTheHemisphereItShows() {
         from(-33.5, -70.25);

@@ -65,6 +65,8 @@ public class MarkersJobsTest {
         Fragment add = dialog(activity, "AddMarker");
         map(add).longClick(new LatLng(52.1, 21.1));
         View v = add.getView();
+        // the name is filled with the address of the pressed point
+        assertEquals("Warszawa", ((TextView) v.findViewById(R.id.address)).getText().toString());
         type(v, R.id.address, "Mast");
         type(v, R.id.color_value, "120");
         v.findViewById(R.id.add).performClick();

@@ -3286,7 +3286,7 @@ public class fragment_map extends Fragment
 
     void readProfilefromTemp() {
 
-        if (!getActivity().getFilesDir().exists()) {
+        if (getActivity().getFilesDir().exists()) {
             wyniki_all.clear();
             try {
                 double[] wyniki_profile = null;

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 /**
  * The map in position mode: the live position against the sectors, and a logged track.
@@ -171,6 +172,77 @@ public class PositionJobsTest {
         screen.getView().findViewById(R.id.lock_transmitter).performClick();
         map.longClick(new com.google.android.gms.maps.model.LatLng(52.3, 21.1));
         assertEquals(52.3f, app.getSharedPreferences("settings", 0).getFloat("FromLatitude", 0), 1e-4);
+    }
+
+    private static final com.google.android.gms.maps.model.LatLng START = new com.google.android.gms.maps.model.LatLng(52.2, 21.0),
+            END = new com.google.android.gms.maps.model.LatLng(52.25, 21.1);
+
+    /** Two long presses with the terrain profile on; returns the saved samples once they are in. */
+    private List<String> profile(Fragment screen, com.google.android.gms.maps.GoogleMap map) throws Exception {
+        host.ElevationServer.start();
+        screen.getView().findViewById(R.id.terrain_profile).performClick();
+        map.longClick(START);
+        map.longClick(END);
+        File temp = new File(app.getFilesDir(), "temp_elevation");
+        MapJobsTest.waitFor(() -> temp.length() > 0);
+        return Files.readAllLines(temp.toPath());
+    }
+
+    private static String titleOf(com.google.android.gms.maps.GoogleMap map, com.google.android.gms.maps.model.LatLng at) {
+        for (com.google.android.gms.maps.model.Marker m : map.markers)
+            if (Math.abs(m.getPosition().latitude - at.latitude) < 1e-6 && Math.abs(m.getPosition().longitude - at.longitude) < 1e-6)
+                return m.getTitle();
+        return null;
+    }
+
+    @Test
+    public void twoLongPressesGiveTheTerrainProfileAndATapOnItMarksASample() throws Exception {
+        Fragment screen = MainActivityTest.screen(MainActivityTest.start());
+        com.google.android.gms.maps.GoogleMap map = map(screen);
+        List<String> samples = profile(screen, map);
+        assertEquals(512, samples.size());
+        String[] first = samples.get(0).split(";"), last = samples.get(511).split(";");
+        assertEquals(START.latitude, Double.parseDouble(first[0]), 1e-6);
+        assertEquals(START.longitude, Double.parseDouble(first[1]), 1e-6);
+        assertEquals(END.latitude, Double.parseDouble(last[0]), 1e-6);
+        assertEquals(END.longitude, Double.parseDouble(last[1]), 1e-6);
+        assertEquals(u.getDistance(START.latitude, START.longitude, END.latitude, END.longitude), Double.parseDouble(last[2]), 0.01);
+        com.github.mikephil.charting.charts.LineChart chart = screen.getView().findViewById(R.id.chart);
+        List<com.github.mikephil.charting.data.Entry> entries = chart.getData().getDataSet().getValues();
+        assertEquals(512, entries.size());
+
+        String[] sample = samples.get(100).split(";");
+        chart.highlightValue(entries.get(100).getX(), 0, true);
+        assertEquals(app.getString(R.string.user_marker), titleOf(map, new com.google.android.gms.maps.model.LatLng(
+                Double.parseDouble(sample[0]), Double.parseDouble(sample[1]))));
+    }
+
+    @Test
+    public void aSavedTerrainProfileIsRestoredWhenTheMapIsReopened() throws Exception {
+        MainActivity activity = MainActivityTest.start();
+        Fragment screen = MainActivityTest.screen(activity);
+        profile(screen, map(screen));
+        screen = MainActivityTest.open(activity, R.id.nav_position);
+        com.google.android.gms.maps.GoogleMap map = map(screen);
+        assertEquals(app.getString(R.string.profile_marker_1), titleOf(map, START));
+        assertEquals(app.getString(R.string.profile_marker_2), titleOf(map, END));
+        assertEquals(java.util.Arrays.asList(START, END), map.polylines.get(map.polylines.size() - 1).getPoints());
+        com.github.mikephil.charting.charts.LineChart chart = screen.getView().findViewById(R.id.chart);
+        assertEquals(512, chart.getData().getDataSet().getValues().size());
+    }
+
+    @Test
+    public void aLongPressOnTheProfileButtonClearsTheProfile() throws Exception {
+        Fragment screen = MainActivityTest.screen(MainActivityTest.start());
+        com.google.android.gms.maps.GoogleMap map = map(screen);
+        profile(screen, map);
+        screen.getView().findViewById(R.id.terrain_profile).performLongClick();
+        assertEquals(null, titleOf(map, START));
+        assertEquals(null, titleOf(map, END));
+        assertTrue(map.polylines.stream().noneMatch(line -> line.getPoints().contains(START)));
+        com.github.mikephil.charting.charts.LineChart chart = screen.getView().findViewById(R.id.chart);
+        assertEquals(null, chart.getData());
+        assertEquals(0, new File(app.getFilesDir(), "temp_elevation").length());
     }
 
     private static int countSectorPoints(String xml) {

@@ -21,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        host.ElevationServer.start();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("== " + activity.getTitle());

@@ -54,6 +54,10 @@ public class LineChart extends View {
         this.data = data;
     }
 
+    public LineData getData() {
+        return data;
+    }
+
     public void clear() {
         data = null;
     }

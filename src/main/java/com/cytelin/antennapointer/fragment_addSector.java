@@ -728,10 +728,11 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 				}
 				localisation = mMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
 						.position(new LatLng(latitude_dec, longitude_dec)).draggable(true));
-				// Refreshes the address field on every move of the marker.
+				// Only new entries are reverse-geocoded, so an edited entry keeps its loaded address.
 				// Geocoder.getFromLocation blocks until it returns, and an IOException leaves the
 				// field unchanged.
-				geocoder(latitude_dec, longitude_dec);
+				if (mode == 1)
+					geocoder(latitude_dec, longitude_dec);
 				LatLng ll = new LatLng(latitude_dec, longitude_dec);
 				CameraUpdate cu;
 				// Without przesun the current camera zoom is kept and the passed zoom is ignored.

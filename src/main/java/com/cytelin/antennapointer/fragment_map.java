@@ -2511,6 +2511,9 @@ public class fragment_map extends Fragment
         @Override
         public void onLocationResult(LocationResult locationResult) {
             mCurrentLocation=locationResult.getLastLocation();
+            // The current fix is taken first, so a following camera is centred on this fix.
+            CurrentLatitude = mCurrentLocation.getLatitude();
+            CurrentLongitude = mCurrentLocation.getLongitude();
             GPS_bearing = mCurrentLocation.getBearing();
             // getSpeed is in m/s, and × 3.6 converts it to km/h.
             GPS_speed = mCurrentLocation.getSpeed() * 3.6;
@@ -2620,9 +2623,6 @@ public class fragment_map extends Fragment
             // have used it. Doing it earlier would make every segment zero-length.
             lastLatitude = mCurrentLocation.getLatitude();
             lastLongitude = mCurrentLocation.getLongitude();
-
-            CurrentLatitude = lastLatitude;
-            CurrentLongitude = lastLongitude;
 
         }
 

@@ -85,11 +85,11 @@ public class MarkersJobsTest {
     }
 
     /** A context menu item as the list's long press gives it: matched by its title. */
-    private MenuItem contextItem(int title, int position) {
+    static MenuItem contextItem(int title, int position) {
         AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, 0);
         return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[]{MenuItem.class},
                 (proxy, method, args) -> method.getName().equals("getMenuInfo") ? info
-                        : method.getName().equals("toString") || method.getName().equals("getTitle") ? app.getString(title)
+                        : method.getName().equals("toString") || method.getName().equals("getTitle") ? RuntimeEnvironment.getApplication().getString(title)
                         : method.getReturnType() == int.class ? 0 : null);
     }
 

@@ -90,6 +90,16 @@ public class PositionJobsTest {
         }
     }
 
+    @Test
+    public void aFollowingCameraIsCentredOnTheLatestFix() {
+        com.google.android.gms.maps.GoogleMap map = map(MainActivityTest.screen(MainActivityTest.start()));
+        fix(0, 2);
+        fix(90, 3);
+        com.google.android.gms.maps.model.LatLng target = map.getCameraPosition().target;
+        assertEquals(u.destLat(52.2297, 21.0122, 90, 3), target.latitude, 1e-9);
+        assertEquals(u.destLon(52.2297, 21.0122, 90, 3), target.longitude, 1e-9);
+    }
+
     /** Logs a track of two fixes from the map's button and returns the GPX file it is saved in. */
     private File logTwoFixes() {
         MainActivity activity = MainActivityTest.start();

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -91,6 +92,28 @@ public class SectorsJobsTest {
         waitFor(() -> text(screen, R.id.TXTopis).equals("90.0° (70.0° - 110.0°)"));
         GoogleMap map = map(screen);
         waitFor(() -> map.polygons.size() == 1);
+    }
+
+    @Test
+    public void anEditedTowerKeepsItsStoredName() {
+        new databaseSector(app).insertData(52.2297, 21.0122, "Gdynia Mast", "", "45 60 : 8\n200",
+                "45.0;60.0;-1.0;8.0#200.0;-1.0;-1.0;10.0", -65536, 285147136, 1);
+        activity.getFragmentManager().popBackStackImmediate();
+        shadowOf(activity).clickMenuItem(R.id.insertSectors);
+        sectors = (fragment_sectors) MainActivityTest.screen(activity);
+        sectors.tabs.setCurrentTab(1);
+        ListView list = sectors.getView().findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        sectors.onContextItemSelected(MarkersJobsTest.contextItem(R.string.edit, 0));
+        View v = dialog(activity, "AddMarker").getView();
+        assertEquals("Gdynia Mast", ((TextView) v.findViewById(R.id.address)).getText().toString());
+        type(v, R.id.data, "90");
+        v.findViewById(R.id.add).performClick();
+        idle();
+        Cursor row = new databaseSector(app).getAllData();
+        row.moveToFirst();
+        assertEquals("Gdynia Mast", row.getString(3));
+        assertEquals("90", row.getString(5));
     }
 
     @Test

@@ -136,6 +136,7 @@ public class databaseSector extends SQLiteOpenHelper {
 			selectedData.put(COL_10, value);
 			db.update(TABLE_NAME, selectedData, "ID = ?", new String[] {res.getString(0)});
 		}
+		res.close();
 		return true;
 	}
 

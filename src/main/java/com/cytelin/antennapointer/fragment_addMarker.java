@@ -321,13 +321,17 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
                 // anything not starting with "-" is parsed, with "," accepted as the decimal mark.
                 if ((latitude.getText().length() > 0 && s.charAt(0) != "-".charAt(0)) || latitude.getText().length() > 2) {
                     latitude.getText().toString().replace(",", ".");
-                    // Out-of-range values are ignored and leave latitude_dec unchanged.
-                    if (Double.parseDouble(latitude.getText().toString().replace(",", ".")) >= -90.00 && Double.parseDouble(latitude.getText().toString().replace(",", ".")) <= 90.00) {
-                        latitude_dec = Double.parseDouble(latitude.getText().toString().replace(",", "."));
-                        // Only a user edit moves the map. A setText from code while the field is
-                        // unfocused just updates latitude_dec.
-                        if (latitude.hasFocus())
-                            checkLatLng(false, 10);
+                    // Out-of-range values, and text that is no number yet such as ".", are ignored
+                    // and leave latitude_dec unchanged.
+                    try {
+                        if (Double.parseDouble(latitude.getText().toString().replace(",", ".")) >= -90.00 && Double.parseDouble(latitude.getText().toString().replace(",", ".")) <= 90.00) {
+                            latitude_dec = Double.parseDouble(latitude.getText().toString().replace(",", "."));
+                            // Only a user edit moves the map. A setText from code while the field is
+                            // unfocused just updates latitude_dec.
+                            if (latitude.hasFocus())
+                                checkLatLng(false, 10);
+                        }
+                    } catch (NumberFormatException e) {
                     }
                 }
             }
@@ -340,7 +344,11 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
                     // The focus check breaks the loop with the DMS field. Its watcher only calls
                     // toDec while it has focus, and toDec writes this field back.
                     if (latitude.hasFocus()) {
-                        latitude_dec = Double.parseDouble(val);
+                        try {
+                            latitude_dec = Double.parseDouble(val);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         latitude_hex();
                     }
                 }
@@ -357,10 +365,13 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Same rule as latitude, except the range is -180..180.
                 if ((longitude.getText().length() > 0 && s.charAt(0) != "-".charAt(0)) || longitude.getText().length() > 2) {
-                    if (Double.parseDouble(longitude.getText().toString().replace(",", ".")) >= -180.00 && Double.parseDouble(longitude.getText().toString().replace(",", ".")) <= 180.00) {
-                        longitude_dec = Double.parseDouble(longitude.getText().toString().replace(",", "."));
-                        if (longitude.hasFocus())
-                            checkLatLng(false, 10);
+                    try {
+                        if (Double.parseDouble(longitude.getText().toString().replace(",", ".")) >= -180.00 && Double.parseDouble(longitude.getText().toString().replace(",", ".")) <= 180.00) {
+                            longitude_dec = Double.parseDouble(longitude.getText().toString().replace(",", "."));
+                            if (longitude.hasFocus())
+                                checkLatLng(false, 10);
+                        }
+                    } catch (NumberFormatException e) {
                     }
                 }
             }
@@ -370,7 +381,11 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
                 String val = s.toString().replace(",", ".");
                 if (!val.equals("") && !val.equals("-")) {
                     if (longitude.hasFocus()) {
-                        longitude_dec = Double.parseDouble(val);
+                        try {
+                            longitude_dec = Double.parseDouble(val);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         longitude_hex();
                     }
                 }
@@ -424,9 +439,11 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
         add.setOnClickListener(new View.OnClickListener() {
                                    @Override
                                    public void onClick(View v) {
-                                       // The marker must already exist and the colour text must
-                                       // hold a number. Mode 2 writes back the show value read in
-                                       // LoadEntry.
+                                       // Nothing is saved before a marker has been placed, and the
+                                       // colour text must hold a number. Mode 2 writes back the
+                                       // show value read in LoadEntry.
+                                       if (localisation == null)
+                                           return;
                                        if (mode == 1) {
                                            myDb.insertData(localisation.getPosition().latitude, localisation.getPosition().longitude, address.getText().toString(), description.getText().toString(),
                                                    Integer.parseInt(colorValue.getText().toString()), 1);
@@ -566,6 +583,10 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
         // The text watchers take latitude_dec/longitude_dec from these strings.
         latitude.setText(String.format("%.6f", latLng.latitude));
         longitude.setText(String.format("%.6f", latLng.longitude));
+        // The fields are unfocused here, so the hemisphere buttons and DMS fields are refreshed
+        // explicitly.
+        longitude_hex();
+        latitude_hex();
         geocoder(latLng.latitude, latLng.longitude);
     }
 
@@ -620,6 +641,7 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
         Cursor rawQuery = null;
         rawQuery = myDb.getEntry(ID);
         if (rawQuery.getCount() == 0) {
+            rawQuery.close();
             return;
         }
         if (rawQuery.getCount() == 1) {

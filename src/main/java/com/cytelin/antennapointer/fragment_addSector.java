@@ -272,7 +272,11 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 					// the sign buttons) arrives while this field has no focus, which keeps the
 					// decimal and DMS fields from updating each other in a loop.
 					if (latitude.hasFocus()) { //tylko przy wpisywaniu przez u¿ytkownika
-						latitude_dec = Double.parseDouble(tekst_lat);
+						try {
+							latitude_dec = Double.parseDouble(tekst_lat);
+						} catch (NumberFormatException e) {
+							return;
+						}
 						latitude_hex();
 					}
 				}
@@ -280,14 +284,18 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 			@Override
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
 				// A leading minus is parsed only from the third character on, so "-" and "-5"
-				// alone are not read here. Values outside -90..90 are ignored.
+				// alone are not read here. Values outside -90..90, and text that is no number yet
+				// such as ".", are ignored.
 				if ((latitude.getText().length() > 0 && arg0.charAt(0) != ("-".charAt(0))) || latitude.getText().length() > 2) {
 					String tekst_lat = latitude.getText().toString().replace(",", ".");
-					if (Double.parseDouble(latitude.getText().toString().replace(",",".")) >= -90 && Double.parseDouble(latitude.getText().toString().replace(",", ".")) <= 90) {
-						latitude_dec = Double.parseDouble(latitude.getText().toString().replace(",", "."));
-						if (latitude.hasFocus() && mMap != null) {
-							checkLatLng(false, 15f);
+					try {
+						if (Double.parseDouble(latitude.getText().toString().replace(",",".")) >= -90 && Double.parseDouble(latitude.getText().toString().replace(",", ".")) <= 90) {
+							latitude_dec = Double.parseDouble(latitude.getText().toString().replace(",", "."));
+							if (latitude.hasFocus() && mMap != null) {
+								checkLatLng(false, 15f);
+							}
 						}
+					} catch (NumberFormatException e) {
 					}
 				}
 			}
@@ -301,7 +309,11 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 				String tekst_lon = arg0.toString().replace(",",".");
 				if(!tekst_lon.equals("") && !tekst_lon.equals("-")){
 					if (longitude.hasFocus()) {
-						longitude_dec = Double.parseDouble(tekst_lon);
+						try {
+							longitude_dec = Double.parseDouble(tekst_lon);
+						} catch (NumberFormatException e) {
+							return;
+						}
 						longitude_hex();
 					}
 				}
@@ -309,11 +321,14 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 			@Override
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
 				if ((longitude.getText().length() > 0 && arg0.charAt(0) != ("-".charAt(0))) || longitude.getText().length() > 2) {
-					if (Double.parseDouble(longitude.getText().toString().replace(",",".")) >= -180 && Double.parseDouble(longitude.getText().toString().replace(",",".")) <= 180) {
-						longitude_dec = Double.parseDouble(longitude.getText().toString().replace(",","."));
-						if (longitude.hasFocus() && mMap != null) {
-							checkLatLng(false, 15f);
+					try {
+						if (Double.parseDouble(longitude.getText().toString().replace(",",".")) >= -180 && Double.parseDouble(longitude.getText().toString().replace(",",".")) <= 180) {
+							longitude_dec = Double.parseDouble(longitude.getText().toString().replace(",","."));
+							if (longitude.hasFocus() && mMap != null) {
+								checkLatLng(false, 15f);
+							}
 						}
+					} catch (NumberFormatException e) {
 					}
 				}
 			}
@@ -659,6 +674,8 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 	public void onDestroy(){
 		super.onDestroy();
 		mapView.onDestroy();
+		myDb.close();
+		myDbX.close();
 	}
 	@Override
 	public void onDestroyView(){super.onDestroyView();}
@@ -867,9 +884,10 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 		double dlugosc = new utils().destLon(TowerLatitude_sektor, TowerLongitude_sektor, skad, odleglosc);
 		sektor_tlo.add(new LatLng(szerokosc, dlugosc));
 
-		// The arc steps upward one degree at a time from skad, adding |dokad − skad| + 1 points:
-		// 60 to 120 adds 61 points. The polygon starts and ends at the tower to close the shape.
-		for (int w = 0; w < Math.abs(dokad - skad) + 1; w++) {
+		// The arc steps upward one degree at a time from skad, adding dokad − skad + 1 points:
+		// 60 to 120 adds 61 points. A range crossing north, such as 350 to 10, runs on past 360.
+		// The polygon starts and ends at the tower to close the shape.
+		for (int w = 0; w < (dokad >= skad ? dokad - skad : dokad + 360 - skad) + 1; w++) {
 			szerokosc = new utils().destLat(TowerLatitude_sektor, TowerLongitude_sektor, skad + w, odleglosc);
 			dlugosc = new utils().destLon(TowerLatitude_sektor, TowerLongitude_sektor, skad + w, odleglosc);
 			sektor_tlo.add(new LatLng(szerokosc, dlugosc));
@@ -894,7 +912,10 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 			String title = active.getString(3);
 			String desc = active.getString(4);
 
-			// Uses wykaz as scratch space and overwrites it for each stored row.
+			// Uses wykaz as scratch space, emptied for each stored row, so a row without sectors
+			// draws nothing of the row before.
+			wykaz.clear();
+			nadajnik = null;
 			MultiAzimuthDecodeString(active.getString(6));
 			for (int i = 0; i < wykaz.size(); i++) {
 				Double[] temp = wykaz.get(i);
@@ -988,19 +1009,21 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 				double dlugosc = new utils().destLon(TowerLatitude, TowerLongitude, skad, odleglosc);
 				sektor_tlo.add(new LatLng(szerokosc, dlugosc));
 
-				lista_sektorow.add(new LatLng(TowerLatitude, TowerLongitude));
-				lista_sektorow.add(new LatLng(new utils().destLat(TowerLatitude, TowerLongitude, skad, odleglosc), new utils().destLon(TowerLatitude, TowerLongitude, skad, odleglosc)));
+				synchronized (lista_sektorow) {
+					lista_sektorow.add(new LatLng(TowerLatitude, TowerLongitude));
+					lista_sektorow.add(new LatLng(new utils().destLat(TowerLatitude, TowerLongitude, skad, odleglosc), new utils().destLon(TowerLatitude, TowerLongitude, skad, odleglosc)));
 
-				for (int w = 0; w < Math.abs(dokad - skad) + 1; w++) {
-					szerokosc = new utils().destLat(TowerLatitude, TowerLongitude, skad + w, odleglosc);
-					dlugosc = new utils().destLon(TowerLatitude, TowerLongitude, skad + w, odleglosc);
-					sektor_tlo.add(new LatLng(szerokosc, dlugosc));
+					for (int w = 0; w < (dokad >= skad ? dokad - skad : dokad + 360 - skad) + 1; w++) {
+						szerokosc = new utils().destLat(TowerLatitude, TowerLongitude, skad + w, odleglosc);
+						dlugosc = new utils().destLon(TowerLatitude, TowerLongitude, skad + w, odleglosc);
+						sektor_tlo.add(new LatLng(szerokosc, dlugosc));
 
-					lista_sektorow.add(new LatLng(new utils().destLat(TowerLatitude, TowerLongitude, skad + w, odleglosc), new utils().destLon(TowerLatitude, TowerLongitude, skad + w, odleglosc)));
+						lista_sektorow.add(new LatLng(new utils().destLat(TowerLatitude, TowerLongitude, skad + w, odleglosc), new utils().destLon(TowerLatitude, TowerLongitude, skad + w, odleglosc)));
+					}
+					sektor_tlo.add(new LatLng(TowerLatitude, TowerLongitude));
+
+					lista_sektorow.add(new LatLng(TowerLatitude, TowerLongitude));
 				}
-				sektor_tlo.add(new LatLng(TowerLatitude, TowerLongitude));
-
-				lista_sektorow.add(new LatLng(TowerLatitude, TowerLongitude));
 				//polygon mo¿na dodaæ tylko w w¹tku UI
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
@@ -1024,6 +1047,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 			public void run() {
 				Cursor entry = myDbX.getVisible();
 				if (entry.getCount() == 0) {
+					entry.close();
 					return;
 				}
 

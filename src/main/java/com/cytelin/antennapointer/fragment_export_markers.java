@@ -75,7 +75,8 @@ public class fragment_export_markers extends DialogFragment {
 							public void run() {
 								export_markers ();
 								Intent data = new Intent().putExtra("file_name", file_name); 
-								getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
+								// A failed export has no file name and is not reported as done.
+								getTargetFragment().onActivityResult(getTargetRequestCode(), file_name != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
 								dismiss();
 							}
 						});
@@ -108,15 +109,15 @@ public class fragment_export_markers extends DialogFragment {
 			// This name is provisional. It is replaced by the final name once the format and any
 			// rename are known.
 			file_name = XLS.getName();
-			// An existing file is never overwritten. The suffix "_yyyy.MM.dd HH:mm:ss" is added
-			// before the extension.
+			// An existing file is never overwritten. The suffix "_yyyy.MM.dd HH-mm-ss" is added
+			// before the extension; storage takes no colons in a name.
 			if (XLS.exists()) {
-				SimpleDateFormat DateFor = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
+				SimpleDateFormat DateFor = new SimpleDateFormat("yyyy.MM.dd HH-mm-ss");
 				String stringDate = DateFor.format(Calendar.getInstance().getTime());
 				XLS = new File(baseDir, fName + "_" + stringDate + ".csv");
 			}
 			if (XLSX.exists()) {
-				SimpleDateFormat DateFor = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
+				SimpleDateFormat DateFor = new SimpleDateFormat("yyyy.MM.dd HH-mm-ss");
 				String stringDate = DateFor.format(Calendar.getInstance().getTime());
 				XLSX = new File(baseDir, fName + "_" + stringDate + ".xlsx");
 			}
@@ -183,9 +184,10 @@ public class fragment_export_markers extends DialogFragment {
 		}
 		catch(IOException e)
 		{
-			// Only IOException is caught. The callback still runs afterwards with whatever name
-			// file_name last held.
+			// Only IOException is caught. No file name is left, so the export is not reported as
+			// done.
 			e.printStackTrace();
+			file_name = null;
 		}
 	}
 

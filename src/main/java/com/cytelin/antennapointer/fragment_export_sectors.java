@@ -56,7 +56,8 @@ public class fragment_export_sectors extends DialogFragment {
 							public void run() {
 								export_sectors ();
 								Intent data = new Intent().putExtra("file_name", file_name); 
-								getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
+								// A failed export has no file name and is not reported as done.
+								getTargetFragment().onActivityResult(getTargetRequestCode(), file_name != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
 								dismiss();
 							}
 						});
@@ -86,9 +87,10 @@ public class fragment_export_sectors extends DialogFragment {
 			}
 			File XLS = new File(baseDir, fName + ".csv");
 			file_name = XLS.getName();
-			// An existing export is kept. The new file gets "_yyyy.MM.dd HH:mm:ss" before ".csv".
+			// An existing export is kept. The new file gets "_yyyy.MM.dd HH-mm-ss" before ".csv";
+			// storage takes no colons in a name.
 			if (XLS.exists()) {
-				SimpleDateFormat DateFor = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
+				SimpleDateFormat DateFor = new SimpleDateFormat("yyyy.MM.dd HH-mm-ss");
 				String stringDate = DateFor.format(Calendar.getInstance().getTime());
 				XLS = new File(baseDir, fName + "_" + stringDate + ".csv");
 			}
@@ -131,8 +133,9 @@ public class fragment_export_sectors extends DialogFragment {
 		}
 		catch(IOException e)
 		{
-			// On failure the callback still reports the last file name set.
+			// On failure no file name is left, so the export is not reported as done.
 			e.printStackTrace();
+			file_name = null;
 		}
 	}
 }

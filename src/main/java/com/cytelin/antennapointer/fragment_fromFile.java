@@ -193,7 +193,7 @@ public class fragment_fromFile extends Fragment {
                     editor.putFloat("ToLatitude", Float.parseFloat(String.valueOf(TowerLatitude)));
                     editor.putFloat("ToLongitude", Float.parseFloat(String.valueOf(TowerLongitude)));
                     editor.commit();
-                    Intent intent = new Intent().putExtra("AntennaLatitude", TowerLatitude).putExtra("AntennaLongitude", TowerLongitude).putExtra("name", listFull.get((int)id).get("name")).putExtra("description", listFull.get((int)id).get("description"));
+                    Intent intent = new Intent().putExtra("AntennaLatitude", TowerLatitude).putExtra("AntennaLongitude", TowerLongitude).putExtra("name", name).putExtra("description", description);
                     getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                 }
                 // The result goes to the target fragment before this fragment pops itself off the
@@ -350,7 +350,9 @@ public class fragment_fromFile extends Fragment {
                         fis.close();
                         } catch(XmlPullParserException e){
                             e.printStackTrace();
-                        } catch(IOException e){
+                        } catch(IOException | RuntimeException e){
+                            // A placemark without coordinates, or with malformed ones, ends the
+                            // read; the points before it stay listed.
                             e.printStackTrace();
                         }
                     } else{
@@ -445,16 +447,18 @@ public class fragment_fromFile extends Fragment {
 
                     });
                 }
-                // This copies from the local list into this.list. The adapter was built over
-                // this.list, so that list object must be filled in place and never replaced.
-                for (i = 0; i < list.size(); i++) {
-                    // Sorting happens above, while distances are still plain numbers; the " km"
-                    // suffix added here would make them unparsable. The value is rounded to one
-                    // decimal, so 3.14159 becomes "3.1 km".
-                    this.list.add(putData(list.get(i).get("name"), String.format("%.1f km", Double.parseDouble(list.get(i).get("distance"))), list.get(i).get("ident")));
-                }
+                // This copies from the local list into this.list, on the UI thread where the list
+                // reads it. The adapter was built over this.list, so that list object must be
+                // filled in place and never replaced.
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
+                        if (fragment_fromFile.this.list.size() > 0) fragment_fromFile.this.list.clear();
+                        for (int i = 0; i < list.size(); i++) {
+                            // Sorting happens above, while distances are still plain numbers; the
+                            // " km" suffix added here would make them unparsable. The value is
+                            // rounded to one decimal, so 3.14159 becomes "3.1 km".
+                            fragment_fromFile.this.list.add(putData(list.get(i).get("name"), String.format("%.1f km", Double.parseDouble(list.get(i).get("distance"))), list.get(i).get("ident")));
+                        }
                         adapter.notifyDataSetChanged();
                         listview.setEnabled(true);
                     }
@@ -576,23 +580,28 @@ public class fragment_fromFile extends Fragment {
     void updateDataFull(){
         Thread t = new Thread(new Runnable() {
             public void run() {
-                // This runs off the UI thread. An empty or non-numeric range throws
-                // NumberFormatException here, before the dialog is shown.
-                distanceMax = Integer.parseInt(maximumRange.getText().toString());
+                // This runs off the UI thread. An empty or non-numeric range keeps the range used
+                // before.
+                try {
+                    distanceMax = Integer.parseInt(maximumRange.getText().toString());
+                } catch (NumberFormatException e) {
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         showProgressDialog();
                         listview.setEnabled(false);
                     }
                 });
-                // Both lists are cleared before reloading; otherwise a reload would append to the
-                // previous results.
-                if(list.size()>0) list.clear();
-                if(listFull.size()>0) listFull.clear();
-                try {
-                    reloadData();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                // listFull is cleared before reloading, otherwise a reload would append to the
+                // previous results; the list shown is refilled at the end of reloadData.
+                // Overlapping reloads take turns.
+                synchronized (listFull) {
+                    if(listFull.size()>0) listFull.clear();
+                    try {
+                        reloadData();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 // The dialog is dismissed only after reloadData returns. The list refresh was
                 // already posted to the UI thread from inside reloadData.

@@ -145,7 +145,9 @@ public class fragment_geokoder extends DialogFragment {
             To.setEnabled(false);
             pointMode.setEnabled(false);
         } else {
+            // Other modes start on To. The listener above sets isFrom and isFromInt to match.
             isFrom = false;
+            To.setChecked(true);
         }
 
         //Wczytanie poprzedniej wartosci poszukiwan

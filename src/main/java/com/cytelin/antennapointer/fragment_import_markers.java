@@ -214,9 +214,10 @@ public class fragment_import_markers extends DialogFragment {
         File file_loc = new File(file); //zbudowanie obiektu klasy File ze sciezki
         imported = false;
         //Sprawdzenie czy markery maja zostac usuniete z aplikacji
-        if (deleteExistingMarkers.isChecked()) myDb.deleteAll();
+        // They are deleted only when there is a file to import.
+        if (deleteExistingMarkers.isChecked() && file_loc.exists()) myDb.deleteAll();
 
-        if(extension.equals("csv")){
+        if("csv".equals(extension)){
             if (file_loc.exists()) { //sprawdzamy, czy plik istnieje
                 //wykrywanie kodowania, rezultat nie jest dalej wykorzystywany
                 String[] detectedCharsets = new String[] {"UTF-8", "UTF-16", "UTF-16LE", "UTF-16BE", "windows-1250",
@@ -318,7 +319,7 @@ public class fragment_import_markers extends DialogFragment {
 
 
             }
-        }else if(extension.equals("xlsx")){
+        }else if("xlsx".equals(extension)){
             try {
                 readXLSXFile(file_loc);
             } catch (IOException e) {
@@ -358,13 +359,17 @@ public class fragment_import_markers extends DialogFragment {
                     CellValue value4 = formulaEvaluator.evaluate(row.getCell(3));
                     CellValue value5 = formulaEvaluator.evaluate(row.getCell(4));
                     CellValue value6 = formulaEvaluator.evaluate(row.getCell(5));
+                    // A blank or missing cell evaluates to null: a blank name or description is
+                    // imported as "", and a row without one of its numbers is skipped.
+                    if (value1 == null || value2 == null || value5 == null || value6 == null)
+                        continue;
                     imported = true;
                     //zaimportowanie punktu do bazy danych
                     myDb.insertData(
                             value1.getNumberValue(),
                             value2.getNumberValue(),
-                            value3.getStringValue(),
-                            value4.getStringValue(),
+                            value3 == null ? "" : value3.getStringValue(),
+                            value4 == null ? "" : value4.getStringValue(),
                             (int)value5.getNumberValue(),
                             (int)value6.getNumberValue()
                     );

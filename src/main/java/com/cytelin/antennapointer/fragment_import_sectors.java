@@ -108,9 +108,8 @@ public class fragment_import_sectors extends DialogFragment {
         File file_input = new File(file);
         
         
-        // This runs before the existence check, so with the box ticked the table is emptied even
-        // when the file cannot be found.
-        if (deleteExistingMarkers.isChecked()) {
+        // With the box ticked the table is emptied only when there is a file to import.
+        if (deleteExistingMarkers.isChecked() && file_input.exists()) {
             myDb.deleteAll();
         }
         

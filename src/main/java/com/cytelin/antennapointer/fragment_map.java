@@ -1937,7 +1937,7 @@ public class fragment_map extends Fragment
                     compass_rotation=0;
                 }
 
-                if (name_tower == "") {
+                if ("".equals(name_tower)) {
                     MarkerTo = mMap.addMarker(new MarkerOptions().position(To).title(getString(R.string.target)).snippet(String.format("%s: %.1f km", getString(R.string.distance), distance)).draggable(true).zIndex(1));
                 } else {
                     MarkerTo = mMap.addMarker(new MarkerOptions().position(To).title(name_tower).snippet(description).draggable(true).zIndex(1));
@@ -1997,7 +1997,10 @@ public class fragment_map extends Fragment
                 }
 
                 if (selectedTab == 1 || selectedTab == 2) {
-                    lista_sektorow.clear();
+                    // The sector threads add to the list under the same lock.
+                    synchronized (lista_sektorow) {
+                        lista_sektorow.clear();
+                    }
                     From = new LatLng(FromLatitude, FromLongitude);
                 }
 
@@ -2274,11 +2277,11 @@ public class fragment_map extends Fragment
             oznacznik.setPosition(marker.getPosition());
             oznacznik.setSnippet(String.format("[%.6f;%.6f]", marker.getPosition().latitude, marker.getPosition().longitude));
 
-        } else if (profile_1.getId().equals(marker.getId())) {
+        } else if (profile_1 != null && profile_1.getId().equals(marker.getId())) {
             profile_1.setPosition(marker.getPosition());
             profile_draw_line();
             saveProfileMarker(1);
-        } else if (profile_2.getId().equals(marker.getId())) {
+        } else if (profile_2 != null && profile_2.getId().equals(marker.getId())) {
             profile_2.setPosition(marker.getPosition());
             profile_draw_line();
             saveProfileMarker(2);
@@ -2744,7 +2747,9 @@ public class fragment_map extends Fragment
             public void run() {
 
                 plikiGPXopis = "";
-                lista_sektorow.clear();
+                synchronized (lista_sektorow) {
+                    lista_sektorow.clear();
+                }
                 for (Polyline line : logowanyGPX) {
                     line.remove();
                 }
@@ -2916,6 +2921,9 @@ public class fragment_map extends Fragment
 
                 try {
                     InputStream stream = openHttpConnection(urlElevation);
+                    // No stream comes back for a failed connection or a status other than 200.
+                    if (stream == null)
+                        return;
                     String response = convertStreamToString(stream);
                     String[] wyniki = response.split("\n");
                     String wyniki3;
@@ -2974,7 +2982,12 @@ public class fragment_map extends Fragment
 
                     }
 
-                    draw_chart();
+                    // The chart and its entries are changed on the UI thread, where taps read them.
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            draw_chart();
+                        }
+                    });
 
                     stream.close();
                     saveProfileToTemp();
@@ -3383,8 +3396,7 @@ public class fragment_map extends Fragment
         dataSet.setDrawValues(false);
         dataSet.setDrawCircles(false);
         chart.setData(lineData);
-        // invalidate must run on the UI thread, because draw_chart is also called from the
-        // elevation worker thread.
+        // invalidate runs on the UI thread; callers on a worker thread post draw_chart there.
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 chart.invalidate();
@@ -3564,8 +3576,7 @@ public class fragment_map extends Fragment
 
 
                 // The polygon runs from the tower to the point at minaz, along the arc, and back
-                // to the tower, giving a pie slice. It expects maxaz ≥ minaz. Example: -30 to 30
-                // gives 61 arc points.
+                // to the tower, giving a pie slice. Example: -30 to 30 gives 61 arc points.
                 sektor_tlo.add(new LatLng(TowerLatitude, TowerLongitude));
                 sektor_tlo.add(new LatLng(new utils().destLat(TowerLatitude, TowerLongitude, minaz, distance), new utils().destLon(TowerLatitude, TowerLongitude, minaz, distance)));
                 // The same points also go into lista_sektorow, which onLocationResult reads on the
@@ -3575,8 +3586,9 @@ public class fragment_map extends Fragment
                 outline.add(new LatLng(TowerLatitude, TowerLongitude));
                 outline.add(new LatLng(new utils().destLat(TowerLatitude, TowerLongitude, minaz, distance), new utils().destLon(TowerLatitude, TowerLongitude, minaz, distance)));
 
-                // Arc points one degree apart from minaz to maxaz.
-                for (int i = 0; i < Math.abs(maxaz - minaz) + 1; i++) {
+                // Arc points one degree apart from minaz to maxaz; 350 to 10 crosses north and runs
+                // on past 360.
+                for (int i = 0; i < (maxaz >= minaz ? maxaz - minaz : maxaz + 360 - minaz) + 1; i++) {
                     sektor_tlo.add(new LatLng(new utils().destLat(TowerLatitude, TowerLongitude, minaz + i, distance), new utils().destLon(TowerLatitude, TowerLongitude, minaz + i, distance)));
                     outline.add(new LatLng(new utils().destLat(TowerLatitude, TowerLongitude, minaz + i, distance), new utils().destLon(TowerLatitude, TowerLongitude, minaz + i, distance)));
                 }

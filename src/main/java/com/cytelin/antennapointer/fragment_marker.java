@@ -87,6 +87,8 @@ public class fragment_marker extends Fragment  {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (myDb != null)
+            myDb.close();
     }
     
     @Override
@@ -126,8 +128,8 @@ public class fragment_marker extends Fragment  {
             @Override
             public void onClick(View v) {
     
-                // Select-all writes to the database and rebuilds the list on a worker thread. Only
-                // the adapter refresh is posted to the UI thread.
+                // Select-all writes to the database on a worker thread. The list is rebuilt and the
+                // adapter refreshed on the UI thread, where the ListView reads it.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -140,10 +142,10 @@ public class fragment_marker extends Fragment  {
           
                          myDb.changeAllSelected(show_all.isChecked());
       
-                        dbToListView();
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                dbToListView();
                                 boxAdapter.notifyDataSetChanged();
                             }
                         });

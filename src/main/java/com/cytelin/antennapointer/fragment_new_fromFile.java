@@ -202,9 +202,9 @@ public class fragment_new_fromFile extends Fragment {
           			 Intent data1 = new Intent()
   							.putExtra("AntennaLatitude", antennaLatitude)
   							.putExtra("AntennaLongitude", antennaLongitude)
-  							.putExtra("name", listFull.get((int) id).get("name"))
-  							.putExtra("name_tower", listFull.get((int) id).get("name"))
-  							.putExtra("description", listFull.get((int) id).get("description"));
+  							.putExtra("name", towerName)
+  							.putExtra("name_tower", towerName)
+  							.putExtra("description", towerDescriptions);
 
   					getTargetFragment().onActivityResult(getTargetRequestCode(),
   							Activity.RESULT_OK, data1);
@@ -438,8 +438,10 @@ public class fragment_new_fromFile extends Fragment {
 		catch (XmlPullParserException e)  
 		{  
 		e.printStackTrace();  
-		}catch (IOException e)  
+		}catch (IOException | RuntimeException e)  
 		{  
+		// A placemark without coordinates, or with malformed ones, ends the read; the points
+		// before it stay listed.
 		e.printStackTrace();  
 		}  
 	}
@@ -562,6 +564,9 @@ public class fragment_new_fromFile extends Fragment {
        }
  
 	
+    // The adapter's list is refilled and notified on the UI thread, where the list reads it; this
+    // also re-enables the list that was disabled while loading.
+    getActivity().runOnUiThread(new Runnable(){public void run() {
 	 // The adapter holds this same list, so it is refilled in place rather than replaced.
 	 if(products.size()>0)
      	products.clear();
@@ -572,9 +577,6 @@ public class fragment_new_fromFile extends Fragment {
     products.add(new ListFileAdapter.Product(aList.get(i).get("name"),String.format("%.1f km", Double.parseDouble(aList.get(i).get("distance"))),aList.get(i).get("ident")));
     }   
 
-    // The adapter is notified on the UI thread; this also re-enables the list that was disabled
-    // while loading.
-    getActivity().runOnUiThread(new Runnable(){public void run() {
   	  boxAdapter.notifyDataSetChanged();
   	  listview.setEnabled(true);
 	}});
@@ -715,15 +717,21 @@ void updateDataFull() {
 	new Thread(new Runnable() {
 		public void run() {	
 			
-			// Runs off the UI thread; the field must hold an integer or parseInt throws. The value
-			// applies to this reload only and is not written to preferences.
-			distanceMax=Integer.parseInt(maximumRange.getText().toString());
+			// Runs off the UI thread. The value applies to this reload only and is not written to
+			// preferences; a field that holds no whole number keeps the range used before.
+			try {
+				distanceMax=Integer.parseInt(maximumRange.getText().toString());
+			} catch (NumberFormatException e) {
+			}
 
 			getActivity().runOnUiThread(new Runnable(){public void run() {
        	showProgressDialog();
        	listview.setEnabled(false);
        	}});
        // Cleared first so the click lookup never matches entries from an earlier reload.
+       // Overlapping reloads (resume and the update button) take turns, so neither adds its
+       // entries to the other's.
+       synchronized (listFull) {
        if(listFull.size()>0) {
        	listFull.clear();    
        	
@@ -733,6 +741,7 @@ void updateDataFull() {
 	       } catch (IOException e1) {
 		e1.printStackTrace();
 	}
+       }
        
        getActivity().runOnUiThread(new Runnable() {
            @Override

@@ -287,9 +287,9 @@ public class fragment_raport extends Fragment implements OnMapReadyCallback {
             GPXfiles = new ArrayList<String>();
             File pierwszy = new File(Environment.getExternalStorageDirectory() + "/AntennaPointer/gpx");
             File[] plistafiles = pierwszy.listFiles();
-            // listFiles returns null when the folder is missing; the exists check keeps the loop
-            // off that null.
-            if (pierwszy.exists()) {
+            // listFiles returns null when the folder is missing, is a file or cannot be read yet;
+            // the check keeps the loop off that null.
+            if (plistafiles != null) {
                 for (File pplik : plistafiles) {
                     if (pplik.getName().endsWith(".gpx")) {
                         GPXfiles.add(pplik.getName());
@@ -564,13 +564,11 @@ public class fragment_raport extends Fragment implements OnMapReadyCallback {
 
                     try {
                         File myFolder = new File(Environment.getExternalStorageDirectory() + "/AntennaPointer/reports");
-                        // mkdir creates only the last level, so reports is created only if
-                        // AntennaPointer already exists. Otherwise FileWriter throws, and the
-                        // IOException is only logged.
+                        // mkdirs also creates AntennaPointer when it does not exist yet.
                         if (!myFolder.isDirectory()) {
                             File folder = new File(Environment.getExternalStorageDirectory().toString());
                             myFolder = new File(folder.toString() + "/AntennaPointer/reports");
-                            myFolder.mkdir();
+                            myFolder.mkdirs();
                         }
                         if (!filename.getText().toString().trim().equals("")) {
                             // File names use unpadded numbers, such as Year_3_7_name.html. A file
@@ -618,8 +616,8 @@ public class fragment_raport extends Fragment implements OnMapReadyCallback {
         googleMap.getUiSettings().setRotateGesturesEnabled(false);
         googleMap.getUiSettings().setCompassEnabled(false);
 
-        // There is no case for mode 4; in that mode the map is drawn when a GPX file is picked in
-        // the spinner.
+        // In mode 4 the map shows the GPX file picked in the spinner, here for a pick made before
+        // the map was ready and later from the spinner itself.
         switch(mode){
             // Mode 1 derives the antenna point from bearing and distance. Mode 2 does the reverse
             // and derives bearing and distance from the two stored points.
@@ -744,14 +742,18 @@ public class fragment_raport extends Fragment implements OnMapReadyCallback {
                                 .geodesic(true)
                                 .color(main_line_color)
                                 .zIndex(0.5f));
-                        // This marker uses the second azimuth with the first entry's distance, not
-                        // the fourth field.
-                        googleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)).position(new LatLng(new utils ().destLat(TowerLatitude,TowerLongitude,tablica[1],tablica[2]),new utils().destLon(TowerLatitude,TowerLongitude,tablica[1],tablica[2])))
+                        // This marker sits at the end of the second line: second azimuth, fourth
+                        // field's distance.
+                        googleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)).position(new LatLng(new utils ().destLat(TowerLatitude,TowerLongitude,tablica[1],tablica[3]),new utils().destLon(TowerLatitude,TowerLongitude,tablica[1],tablica[3])))
                                 .title(getString(R.string.sector) + " " + (char)(65 + i))
-                                .snippet(String.format("%s: %.1f km, %.1f°", getString(R.string.distance), tablica[2], tablica[1]))
+                                .snippet(String.format("%s: %.1f km, %.1f°", getString(R.string.distance), tablica[3], tablica[1]))
                                 .draggable(false));
                     }
                 }
+                break;
+            case 4:
+                if (selectGPXFile.getSelectedItem() != null)
+                    showGPXonMap(selectGPXFile.getSelectedItem().toString());
                 break;
         }
     }
@@ -816,6 +818,7 @@ public class fragment_raport extends Fragment implements OnMapReadyCallback {
 
     void showGPXonMap(String type){
         opis_vad = "<li>generated from file: " + TextUtils.htmlEncode(type) +"</li>\n";
+        validation_desc = "";
         totalDistance =0.0;
         final StringBuffer stringBuffer = new StringBuffer();
 

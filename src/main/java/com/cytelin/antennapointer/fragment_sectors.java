@@ -443,8 +443,8 @@ public class fragment_sectors extends Fragment {
             public void onClick(View checkView) {
 
 
-                // The database write runs off the UI thread. dbToListView reloads on its own
-                // thread and posts its own notifyDataSetChanged once the rows are read.
+                // The database write runs off the UI thread. dbToListView reloads on the UI thread
+                // and notifies the adapter once the rows are read.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -748,16 +748,16 @@ public class fragment_sectors extends Fragment {
     }
 
     /**
-     * Reloads products and both position maps from myDb on a new thread. A limit of -1 shows every
+     * Reloads products and both position maps from myDb on the UI thread. A limit of -1 shows every
      * row. Otherwise only the first limit rows are listed, and limitMultiple is shown when more
      * exist. View changes are posted to the UI thread.
      */
     void dbToListView(final int limit){
 
-        new Thread(new Runnable() {
+        // Runs on the UI thread, where the list reads the products and the position maps.
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // runs on a background thread.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -848,7 +848,7 @@ public class fragment_sectors extends Fragment {
                     }
                 });
             }
-        }).start();
+        });
     }
 
     /**
@@ -857,10 +857,10 @@ public class fragment_sectors extends Fragment {
      */
     void dbToListViewGPX(final int limit){
 
-        new Thread(new Runnable() {
+        // Runs on the UI thread, where the list reads the products and the position maps.
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // runs on a background thread.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -940,7 +940,7 @@ public class fragment_sectors extends Fragment {
                     }
                 });
             }
-        }).start();
+        });
     }
 
     @Override

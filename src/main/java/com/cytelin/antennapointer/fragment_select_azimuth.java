@@ -66,7 +66,7 @@ public class fragment_select_azimuth extends DialogFragment {
 
     /**
      * The same num is stored as both bearing and distance. No azimuth_mode is set, so it reads
-     * back as 0.
+     * back as 0 and the dialog opens on the single tab.
      */
     static fragment_select_azimuth newInstance(int num) {
         fragment_select_azimuth f = new fragment_select_azimuth();
@@ -95,6 +95,9 @@ public class fragment_select_azimuth extends DialogFragment {
         bearing = this.getArguments().getDouble("bearing");
         distance =  this.getArguments().getDouble("distance");
         multiAzimuth =  this.getArguments().getString("multiAzimuth");
+        // A single bearing and distance are measured from the start point.
+        AntennaLatitude = settings.getFloat("FromLatitude", 0);
+        AntennaLongitude = settings.getFloat("FromLongitude", 0);
 
         if (getString(R.string.app_name).equals("Antenna Pointer"))
             limit=3;
@@ -120,10 +123,11 @@ public class fragment_select_azimuth extends DialogFragment {
         tabs.addTab(tab2spec);
 
         // Only mode 2 opens the multiple tab with help visible; 0, 1 and any other value open the
-        // single tab.
+        // single tab, which Select reads as mode 1.
         switch (azimuth_mode){
             case 0 :
                 tabs.setCurrentTab(0);
+                azimuth_mode = 1;
                 break;
             case 1 :
                 tabs.setCurrentTab(0);
@@ -134,6 +138,7 @@ public class fragment_select_azimuth extends DialogFragment {
                  break;
             default :
                 tabs.setCurrentTab(0);
+                azimuth_mode = 1;
                 break;
         }
         tabs.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
@@ -357,9 +362,9 @@ public class fragment_select_azimuth extends DialogFragment {
                         }
                     }
                 }
-                // Empty input shows no_data_found. Otherwise the preview lists one labelled line
-                // per kept entry.
-                if (sequence.length() != 0) {
+                // Input without any entry shows no_data_found. Otherwise the preview lists one
+                // labelled line per kept entry.
+                if (wykaz.size() != 0) {
                     int size = wykaz.size();
                     if (size >= limit)
                         size = limit;

@@ -228,8 +228,9 @@ public class fragment_tower extends DialogFragment {
                 String dec_temp;
 
 
-                // A comma is accepted as the decimal separator. Empty text and a lone "-" are
-                // skipped because parseDouble throws on both while the user is still typing.
+                // A comma is accepted as the decimal separator. Empty text, a lone "-" and any
+                // other text that is no number yet, such as ".", are skipped while the user is
+                // still typing.
                 dec_temp = text.toString().replace(",", ".");
 
                 if (!dec_temp.equals("")) {
@@ -240,7 +241,11 @@ public class fragment_tower extends DialogFragment {
                         if (latitude.hasFocus()) {
 
 
-                            dec_latitude = Double.parseDouble(dec_temp);
+                            try {
+                                dec_latitude = Double.parseDouble(dec_temp);
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
 
                             if (dec_latitude > 0.0d) {
                                 north.setChecked(true);
@@ -282,7 +287,11 @@ public class fragment_tower extends DialogFragment {
                         if (longitude.hasFocus()) {
 
 
-                            dec_longitude = Double.parseDouble(dec_temp);
+                            try {
+                                dec_longitude = Double.parseDouble(dec_temp);
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
 
                             if (dec_longitude > 0.0d) {
                                 east.setChecked(true);

@@ -123,8 +123,9 @@ public class logowanieTrasy extends Service{
 
         // Sectors are configured only while both antenna coordinates are still 0.0. Once a start
         // command sets a non-zero position, later start commands leave the sectors alone. If the
-        // first intent carries 0.0, 0.0, the next start runs this block again.
-        if(   (AntennaLatitude ==0.0) && (AntennaLongitude==0.0) ){
+        // first intent carries 0.0, 0.0, the next start runs this block again. A restart by the
+        // system brings no intent, and nothing is configured from it.
+        if(   intent != null && (AntennaLatitude ==0.0) && (AntennaLongitude==0.0) ){
             AntennaLatitude = intent.getDoubleExtra("AntennaLatitude",0.0);
             AntennaLongitude = intent.getDoubleExtra("AntennaLongitude",0.0);
 
@@ -189,9 +190,9 @@ public class logowanieTrasy extends Service{
         PendingIntent contentIntent2 = PendingIntent.getActivity(context, 0, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentIntent2);
         NotificationManager systemService = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // The notification is posted with notify, so later calls with the same notificationID
-        // replace it in place.
-        notificationManager.notify(notificationID, builder.build());
+        // The notification makes this a foreground service, so logging goes on while the app is in
+        // the background. Later notify calls with the same notificationID replace it in place.
+        startForeground(notificationID, builder.build());
 
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
         mLocationCallback = new LocationCallback() {
@@ -427,9 +428,9 @@ public class logowanieTrasy extends Service{
         LatLng start = new LatLng(AntennaLatitude, AntennaLongitude);
         lista_sektorow.add(start);
         lista_sektorow.add( new LatLng(new utils().destLat(AntennaLatitude, AntennaLongitude, from, distance), new utils().destLon(AntennaLatitude, AntennaLongitude, from, distance)));
-        // Makes |to-from|+1 vertices stepping upward from 'from' by one each time, e.g. 60 to 120
-        // gives 61 vertices. The vertex at 'from' is also added just above, so it appears twice.
-        for(int i=0;i<Math.abs(to-from)+1;i++)
+        // Makes to-from+1 vertices stepping upward from 'from' by one each time, e.g. 60 to 120
+        // gives 61 vertices; 350 to 10 crosses north and runs on past 360. The vertex at 'from' is also added just above, so it appears twice.
+        for(int i=0;i<(to>=from ? to-from : to+360-from)+1;i++)
             lista_sektorow.add(new LatLng(new utils().destLat(AntennaLatitude, AntennaLongitude,from+i,distance), new utils().destLon(AntennaLatitude, AntennaLongitude,from+i,distance)));
         lista_sektorow.add(start);
 
@@ -503,9 +504,9 @@ public class logowanieTrasy extends Service{
                     out.write("  <trkseg>\n");
                     out.write(("        <trkpt lat=\""+AntennaLatitude+"\" lon=\""+AntennaLongitude+"\">\n        <ele>0</ele>\n        <time>1970-01-01T00:00:00Z</time>\n        <hdop>0</hdop>\n        </trkpt>\n").replace(",","."));
                     out.write(("        <trkpt lat=\""+new utils().destLat(AntennaLatitude, AntennaLongitude, sector1, temp[3])+"\" lon=\""+ new utils().destLon(AntennaLatitude,AntennaLongitude,sector1,temp[3])+"\">\n        <ele>0</ele>\n        <time>1970-01-01T00:00:00Z</time>\n        <hdop>0</hdop>\n      </trkpt>\n").replace(",","."));
-                    // Same vertex rule as rysuj_sektor: |sector2-sector1|+1 points, stepping
+                    // Same vertex rule as rysuj_sektor: sector2-sector1+1 points, stepping
                     // upward from sector1.
-                    for(int j=0;j<Math.abs(sector2-sector1)+1;j++){
+                    for(int j=0;j<(sector2>=sector1 ? sector2-sector1 : sector2+360-sector1)+1;j++){
                         out.write(("        <trkpt lat=\""+new utils().destLat(AntennaLatitude, AntennaLongitude,sector1+j,temp[3])+"\" lon=\""+new utils().destLon(AntennaLatitude, AntennaLongitude,sector1+j,temp[3])+"\">\n        <ele>0</ele>\n        <time>1970-01-01T00:00:00Z</time>\n        <hdop>0</hdop>\n        </trkpt>\n").replace(",","."));
                     }
 
@@ -555,6 +556,8 @@ public class logowanieTrasy extends Service{
                         e.printStackTrace();
                     }
                 }
+                res.close();
+                dbGPX.close();
             }else if(selectedTab==2) { //database
                 databaseSector dbS =  new databaseSector(this);
                 Cursor res = dbS.getVisible();
@@ -587,7 +590,7 @@ public class logowanieTrasy extends Service{
                         out.write("  <trkseg>\n");
                         out.write(("        <trkpt lat=\""+latitude+"\" lon=\""+Longitude+"\">\n        <ele>0</ele>\n        <time>1970-01-01T00:00:00Z</time>\n        <hdop>0</hdop>\n        </trkpt>\n").replace(",","."));
                         out.write(("        <trkpt lat=\""+new utils().destLat(latitude, Longitude, sector1, temp[3])+"\" lon=\""+ new utils().destLon(latitude,Longitude,sector1,temp[3])+"\">\n        <ele>0</ele>\n        <time>1970-01-01T00:00:00Z</time>\n        <hdop>0</hdop>\n      </trkpt>\n").replace(",","."));
-                        for(int j=0;j<Math.abs(sector2-sector1)+1;j++){
+                        for(int j=0;j<(sector2>=sector1 ? sector2-sector1 : sector2+360-sector1)+1;j++){
                             out.write(("        <trkpt lat=\""+new utils().destLat(latitude, Longitude,sector1+j,temp[3])+"\" lon=\""+new utils().destLon(latitude, Longitude,sector1+j,temp[3])+"\">\n        <ele>0</ele>\n        <time>1970-01-01T00:00:00Z</time>\n        <hdop>0</hdop>\n        </trkpt>\n").replace(",","."));
                         }
 
@@ -635,7 +638,7 @@ public class logowanieTrasy extends Service{
         LatLng start = new LatLng(AL, AN);
         lista_sektorow.add(start);
         lista_sektorow.add( new LatLng(new utils().destLat(AL, AN, from, distance), new utils().destLon(AL, AN, from, distance)));
-        for(int i=0;i<Math.abs(to-from)+1;i++){
+        for(int i=0;i<(to>=from ? to-from : to+360-from)+1;i++){
             lista_sektorow.add(new LatLng(new utils().destLat(AL, AN, from+i,distance), new utils().destLon(AL, AN, from+i,distance)));
         }
         lista_sektorow.add(start);

@@ -202,11 +202,9 @@ public class MapJobsTest {
     }
 
     /** Searches the address dialog for the text and returns its list of results. */
-    private static android.widget.ListView search(MainActivity activity, String text, boolean to) {
+    private static android.widget.ListView search(MainActivity activity, String text) {
         shadowOf(activity).clickMenuItem(R.id.antennaLocation);
         View v = dialog(activity, "MyProgressDialog").getView();
-        if (to)
-            v.findViewById(R.id.To).performClick();
         type(v, R.id.searchtext, text);
         v.findViewById(R.id.searchbutton).performClick();
         return v.findViewById(R.id.list);
@@ -217,7 +215,7 @@ public class MapJobsTest {
         MainActivity activity = MainActivityTest.start();
         Fragment screen = MainActivityTest.screen(activity);
         map(screen);
-        android.widget.ListView found = search(activity, "NORD", false);
+        android.widget.ListView found = search(activity, "NORD");
         assertEquals(1, found.getAdapter().getCount());
         found.performItemClick(found, 0, 0);
         waitFor(() -> text(screen, R.id.TXTfrom).endsWith(", Finnmark, Norway, Nordkapp"));
@@ -225,11 +223,12 @@ public class MapJobsTest {
 
         Fragment ptp = MainActivityTest.open(activity, R.id.nav_ptp);
         map(ptp);
-        found = search(activity, "iqaluit", true);
+        // point to point starts the dialog on To
+        found = search(activity, "iqaluit");
         found.performItemClick(found, 0, 0);
         waitFor(() -> text(ptp, R.id.TXTto).startsWith("To: [63.746700; -68.517000], Nunavut, Canada, Iqaluit"));
 
-        search(activity, "Atlantis", false);
+        search(activity, "Atlantis");
         assertEquals(app.getString(R.string.foundNothing), ShadowToast.getTextOfLatestToast());
     }
 

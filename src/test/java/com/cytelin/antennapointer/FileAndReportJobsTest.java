@@ -58,6 +58,10 @@ public class FileAndReportJobsTest {
         // the free edition lists five points at most
         waitFor(() -> list.getAdapter().getCount() == 5);
         assertEquals(app.getString(R.string.limitReached), ShadowToast.getTextOfLatestToast());
+        // a cleared range keeps the range used before
+        type(points.getView(), R.id.maximum_distance, "");
+        reload(() -> points.getView().findViewById(R.id.update_range).performClick());
+        assertEquals(5, list.getAdapter().getCount());
 
         // the search box in the action bar filters the list by name
         androidx.appcompat.widget.Toolbar bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
@@ -73,6 +77,18 @@ public class FileAndReportJobsTest {
         assertEquals("Tower 2", app.getSharedPreferences("settings", 0).getString("name_tower", ""));
         assertTrue(MainActivityTest.screen(activity) instanceof fragment_map);
         assertTrue(text(map, R.id.TXTfrom), text(map, R.id.TXTfrom).startsWith("From: [52.020000; 21.000000]"));
+
+        // point to point: the first point of a list sorted by name becomes the target under its own
+        // name, though its shown text, name and description, sorts apart from the bare name
+        Files.write(csv.toPath(), "lat;lon;name;description\n52.0;21.0;Mast;TV\n52.1;21.0;Mast B;FM\n".getBytes("UTF-8"));
+        MainActivityTest.open(activity, R.id.nav_ptp);
+        reload(() -> shadowOf(activity).clickMenuItem(R.id.fromFile2));
+        reload(() -> shadowOf(activity).clickMenuItem(R.id.asABC));
+        ListView targets = MainActivityTest.screen(activity).getView().findViewById(R.id.listview);
+        targets.performItemClick(targets, 0, targets.getAdapter().getItemId(0));
+        idle();
+        assertEquals(52.1f, app.getSharedPreferences("settings", 0).getFloat("ToLatitude", 0), 1e-5);
+        assertEquals("Mast B", app.getSharedPreferences("settings", 0).getString("name_tower", ""));
     }
 
     /** Runs the action and waits until the list's reload that it starts has ended. */
@@ -91,6 +107,8 @@ public class FileAndReportJobsTest {
         for (int i = 0; i < 3; i++)
             xml.append("<Placemark><name>P").append(i).append("</name><Point><coordinates>21.0,")
                     .append(52.0 + i * 0.01).append(",0</coordinates></Point></Placemark>");
+        // a placemark with no point ends the reading
+        xml.append("<Placemark><name>a note</name></Placemark>");
         Files.write(kml.toPath(), (xml + "</Document></kml>").getBytes("UTF-8"));
         app.getSharedPreferences("settings", 0).edit().putFloat("FromLatitude", 52.2297f)
                 .putFloat("FromLongitude", 21.0122f).putString("filePath", kml.getPath()).commit();
@@ -119,16 +137,23 @@ public class FileAndReportJobsTest {
     @Test
     public void theReportInPositionModeShowsALoggedTrack() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.getSharedPreferences("settings", 0).edit().putInt("mode", 4).commit();
+        MainActivity activity = MainActivityTest.start();
+        // a file where the GPX folder belongs lists nothing
         File folder = new File(Environment.getExternalStorageDirectory(), "AntennaPointer/gpx");
+        folder.getParentFile().mkdirs();
+        Files.write(folder.toPath(), new byte[0]);
+        Fragment report = MainActivityTest.open(activity, R.id.nav_report);
+        assertEquals(0, ((android.widget.Spinner) report.getView().findViewById(R.id.selectGPXFile)).getCount());
+
+        folder.delete();
         folder.mkdirs();
         Files.write(new File(folder, "2026-12-17_10-00-00.gpx").toPath(), ("<?xml version=\"1.0\"?>"
                 + "<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>track</name><trkseg>"
                 + "<trkpt lat=\"52.0\" lon=\"21.0\"><ele>100</ele><time>2026-12-17T10:00:00Z</time></trkpt>"
                 + "<trkpt lat=\"52.01\" lon=\"21.0\"><ele>101</ele><time>2026-12-17T10:05:00Z</time></trkpt>"
                 + "</trkseg></trk></gpx>").getBytes("UTF-8"));
-        app.getSharedPreferences("settings", 0).edit().putInt("mode", 4).commit();
-        MainActivity activity = MainActivityTest.start();
-        Fragment report = MainActivityTest.open(activity, R.id.nav_report);
+        report = MainActivityTest.open(activity, R.id.nav_report);
         android.widget.Spinner files = report.getView().findViewById(R.id.selectGPXFile);
         assertEquals("2026-12-17_10-00-00.gpx", files.getSelectedItem());
         com.google.android.gms.maps.GoogleMap map = MapJobsTest.map(report);

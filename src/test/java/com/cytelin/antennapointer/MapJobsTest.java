@@ -91,6 +91,8 @@ public class MapJobsTest {
         LatLng to = map.polylines.get(map.polylines.size() - 1).getPoints().get(1);
         assertEquals(35.5, new utils().getDistance(52.2297, 21.0122, to.latitude, to.longitude), 0.01);
         assertEquals(120f, app.getSharedPreferences("settings", 0).getFloat("bearing", 0), 0.01);
+        // the tower is stored at the end of that line
+        assertEquals(to.latitude, app.getSharedPreferences("settings", 0).getFloat("TowerLatitude", 0), 1e-4);
 
         // a bearing that is not a number is refused and the dialog stays
         shadowOf(activity).clickMenuItem(R.id.azimuth_to_tower);
@@ -185,6 +187,8 @@ public class MapJobsTest {
         Fragment tower = dialog(activity, "MyProgressDialog");
         View v = tower.getView();
         v.findViewById(R.id.latitude).requestFocus();
+        // text that is no number yet is passed over
+        type(v, R.id.latitude, ".");
         type(v, R.id.latitude, "95");
         v.findViewById(R.id.save).performClick();
         assertEquals(app.getString(R.string.wrongLatitude), ShadowToast.getTextOfLatestToast());
@@ -195,6 +199,7 @@ public class MapJobsTest {
         assertEquals("52°13'46\"", ((EditText) v.findViewById(R.id.latitude_masked)).getText().toString());
         assertEquals("52.229444", ((EditText) v.findViewById(R.id.latitude)).getText().toString());
         v.findViewById(R.id.longitude).requestFocus();
+        type(v, R.id.longitude, ".");
         type(v, R.id.longitude, "21.0122");
         v.findViewById(R.id.save).performClick();
         idle();

@@ -63,8 +63,24 @@ public class MarkersJobsTest {
     public void aMarkerPlacedOnTheDialogsMapIsAddedAndToggled() {
         shadowOf(activity).clickMenuItem(R.id.add_marker);
         Fragment add = dialog(activity, "AddMarker");
-        map(add).longClick(new LatLng(52.1, 21.1));
         View v = add.getView();
+        // nothing is saved before a marker is placed
+        v.findViewById(R.id.add).performClick();
+        assertEquals(0, new databaseMarker(app).getAllData().getCount());
+
+        // the dialog starts at 0, south; a long press in the north makes the degrees typed next northern
+        ((android.app.DialogFragment) add).getDialog().getWindow().setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        idle();
+        map(add).longClick(new LatLng(52.1, 21.1));
+        v.findViewById(R.id.latitude_masked).requestFocus();
+        ((TextView) v.findViewById(R.id.latitude_masked)).setText("520600");
+        assertEquals("52.100000", ((TextView) v.findViewById(R.id.latitude)).getText().toString());
+        // text that is no number yet is passed over
+        v.findViewById(R.id.latitude).requestFocus();
+        type(v, R.id.latitude, ".");
+        type(v, R.id.latitude, "-.");
+        v.findViewById(R.id.longitude).requestFocus();
+        type(v, R.id.longitude, "-.");
         // the name is filled with the address of the pressed point
         assertEquals("Warszawa", ((TextView) v.findViewById(R.id.address)).getText().toString());
         type(v, R.id.address, "Mast");
@@ -130,6 +146,24 @@ public class MarkersJobsTest {
         File csv = new File(Environment.getExternalStorageDirectory(), "AntennaPointer/markers/points.csv");
         waitFor(() -> dialog(activity, "ExportMarkers") == null);
         assertEquals("\uFEFF52.229700;21.012200;Tower;hill;30;1\r\n", new String(Files.readAllBytes(csv.toPath()), "UTF-8"));
+        // the same name again gets the time added, with no colon, which phone storage refuses
+        shadowOf(activity).clickMenuItem(R.id.export_markers);
+        v = dialog(activity, "ExportMarkers").getView();
+        type(v, R.id.filename, "points");
+        v.findViewById(R.id.csv).performClick();
+        v.findViewById(R.id.export).performClick();
+        waitFor(() -> dialog(activity, "ExportMarkers") == null);
+        String[] exported = csv.getParentFile().list();
+        assertEquals(2, exported.length);
+        assertTrue(java.util.Arrays.toString(exported), java.util.Arrays.stream(exported).noneMatch(name -> name.contains(":")));
+
+        // importing with no file chosen keeps the markers, even with the delete box ticked
+        shadowOf(activity).clickMenuItem(R.id.import_markers);
+        fragment_import_markers none = (fragment_import_markers) dialog(activity, "ImportMarkers");
+        none.getView().findViewById(R.id.deleteMarkers).performClick();
+        none.getView().findViewById(R.id.importMarkers).performClick();
+        waitFor(() -> dialog(activity, "ImportMarkers") == null);
+        assertEquals(1, rows().getCount());
 
         // a windows-1250 file with a hue out of range and a short line
         File in = new File(app.getCacheDir(), "in.csv");
@@ -166,8 +200,18 @@ public class MarkersJobsTest {
     }
 
     @Test
-    public void markersAreExportedAsXlsxByDefaultAndImportedBack() {
+    public void markersAreExportedAsXlsxByDefaultAndImportedBack() throws Exception {
         new databaseMarker(app).insertData(52.2297, 21.0122, "Tower", "hill", 30, 1);
+        // a file where the markers folder belongs: the export fails and is not reported as done
+        File folder = new File(Environment.getExternalStorageDirectory(), "AntennaPointer/markers");
+        folder.getParentFile().mkdirs();
+        Files.write(folder.toPath(), new byte[0]);
+        shadowOf(activity).clickMenuItem(R.id.export_markers);
+        dialog(activity, "ExportMarkers").getView().findViewById(R.id.export).performClick();
+        waitFor(() -> dialog(activity, "ExportMarkers") == null);
+        assertEquals(null, activity.findViewById(com.google.android.material.R.id.snackbar_text));
+        folder.delete();
+
         shadowOf(activity).clickMenuItem(R.id.export_markers);
         View v = dialog(activity, "ExportMarkers").getView();
         type(v, R.id.filename, "sheet");
@@ -175,6 +219,12 @@ public class MarkersJobsTest {
         File xlsx = new File(Environment.getExternalStorageDirectory(), "AntennaPointer/markers/sheet.xlsx");
         waitFor(() -> xlsx.length() > 0 && dialog(activity, "ExportMarkers") == null);
 
+        // a blank description cell is read as an empty one
+        org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new java.io.FileInputStream(xlsx));
+        book.getSheetAt(0).getRow(1).getCell(3).setCellType(org.apache.poi.ss.usermodel.CellType.BLANK);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(xlsx)) {
+            book.write(out);
+        }
         new databaseMarker(app).deleteAll();
         shadowOf(activity).clickMenuItem(R.id.import_markers);
         fragment_import_markers importer = (fragment_import_markers) dialog(activity, "ImportMarkers");
@@ -183,6 +233,7 @@ public class MarkersJobsTest {
         waitFor(() -> rows().getCount() == 1);
         Cursor row = rows();
         assertEquals("Tower", row.getString(3));
+        assertEquals("", row.getString(4));
         assertEquals(52.2297, row.getDouble(1), 1e-9);
         assertEquals(30, row.getInt(5));
     }

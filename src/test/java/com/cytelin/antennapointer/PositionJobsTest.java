@@ -61,12 +61,14 @@ public class PositionJobsTest {
 
     @Test
     public void theLivePositionIsInsideOrOutsideTheSector() {
+        // a sector from 350 to 10 degrees, across north
+        app.getSharedPreferences("settings", 0).edit().putString("vadilation", "0.0;350.0;10.0;10.0").commit();
         Fragment screen = MainActivityTest.screen(MainActivityTest.start());
         com.google.android.gms.maps.GoogleMap map = map(screen);
         MapJobsTest.waitFor(() -> map.polygons.size() == 1);
         assertTrue(text(screen, R.id.TXTfrom), text(screen, R.id.TXTfrom).startsWith(
                 String.format("From: [%.6f; %.6f]", 52.2297f, 21.0122f)));
-        fix(10, 5);
+        fix(5, 5);
         assertTrue(text(screen, R.id.TXTto), text(screen, R.id.TXTto).endsWith(", inside sector"));
         fix(90, 5);
         assertTrue(text(screen, R.id.TXTto), text(screen, R.id.TXTto).endsWith(", outside sector"));
@@ -106,6 +108,8 @@ public class PositionJobsTest {
         Fragment screen = MainActivityTest.screen(activity);
         map(screen);
         ServiceController<logowanieTrasy> service = Robolectric.buildService(logowanieTrasy.class).create();
+        // a foreground service, so that logging goes on in the background
+        assertTrue(shadowOf(service.get()).getLastForegroundNotification() != null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, logowanieTrasy.class),
                 service.get().onBind(null));
         screen.getView().findViewById(R.id.log_track).performClick();
@@ -124,10 +128,14 @@ public class PositionJobsTest {
 
     @Test
     public void aLoggedTrackIsSavedAsGpxWithTheSector() throws Exception {
+        // a sector from 350 to 10 degrees, across north
+        app.getSharedPreferences("settings", 0).edit().putString("vadilation", "0.0;350.0;10.0;10.0").commit();
         File gpx = logTwoFixes();
         String xml = new String(Files.readAllBytes(gpx.toPath()), "UTF-8");
         assertEquals(2, xml.split("<trkpt").length - 1 - countSectorPoints(xml));
         assertTrue(xml.contains("<name>sector A</name>"));
+        // 21 of them on the arc, one a degree; the others at the antenna and the sector's start
+        assertEquals(25, countSectorPoints(xml));
 
         // the GPX file reads back as a track and the tower
         io.ticofab.androidgpxparser.parser.domain.Gpx parsed =
@@ -135,6 +143,9 @@ public class PositionJobsTest {
         assertEquals("tower", parsed.getWayPoints().get(0).getName());
         assertEquals("track", parsed.getTracks().get(0).getTrackName());
         assertEquals(2, parsed.getTracks().get(0).getTrackSegments().get(0).getTrackPoints().size());
+
+        // the system restarts a killed service without an intent
+        Robolectric.buildService(logowanieTrasy.class).create().get().onStartCommand(null, 0, 1);
     }
 
     @Test
@@ -207,7 +218,8 @@ public class PositionJobsTest {
 
     @Test
     public void twoLongPressesGiveTheTerrainProfileAndATapOnItMarksASample() throws Exception {
-        Fragment screen = MainActivityTest.screen(MainActivityTest.start());
+        MainActivity activity = MainActivityTest.start();
+        Fragment screen = MainActivityTest.screen(activity);
         com.google.android.gms.maps.GoogleMap map = map(screen);
         List<String> samples = profile(screen, map);
         assertEquals(512, samples.size());
@@ -225,6 +237,17 @@ public class PositionJobsTest {
         chart.highlightValue(entries.get(100).getX(), 0, true);
         assertEquals(app.getString(R.string.user_marker), titleOf(map, new com.google.android.gms.maps.model.LatLng(
                 Double.parseDouble(sample[0]), Double.parseDouble(sample[1]))));
+
+        // the map redrawn from the coordinates dialog drops the profile's markers; the chart
+        // still marks a sample, which can be dragged
+        shadowOf(activity).clickMenuItem(R.id.towerLocation);
+        MapJobsTest.dialog(activity, "MyProgressDialog").getView().findViewById(R.id.save).performClick();
+        idle();
+        chart.highlightValue(entries.get(200).getX(), 0, true);
+        com.google.android.gms.maps.model.Marker marked = map.markers.stream()
+                .filter(marker -> app.getString(R.string.user_marker).equals(marker.getTitle())).findFirst().get();
+        map.dragMarker(marked, END);
+        assertEquals(END, marked.getPosition());
     }
 
     @Test

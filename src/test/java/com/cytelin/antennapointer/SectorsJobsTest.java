@@ -81,31 +81,42 @@ public class SectorsJobsTest {
         Fragment add = dialog(activity, "AddMarker");
         map(add).longClick(new LatLng(50.0647, 19.9450));
         View v = add.getView();
+        // text that is no number yet is passed over
+        v.findViewById(R.id.latitude).requestFocus();
+        type(v, R.id.latitude, ".");
         type(v, R.id.address, "Kraków");
-        type(v, R.id.data, "90 40 : 5");
+        type(v, R.id.data, "90 40 : 5\n0 350 10");
+        // from 350 to 10 degrees is the 20 degrees across north: the tower, 21 arc points, the tower
+        assertTrue(map(add).polygons.stream().anyMatch(sector -> sector.getPoints().size() == 24));
         v.findViewById(R.id.add).performClick();
         idle();
         ListView list = sectors.getView().findViewById(R.id.listview);
         waitFor(() -> list.getAdapter().getCount() == 1);
 
         Fragment screen = ok(2);
-        waitFor(() -> text(screen, R.id.TXTopis).equals("90.0° (70.0° - 110.0°)"));
+        waitFor(() -> text(screen, R.id.TXTopis).equals("90.0° (70.0° - 110.0°), 0.0° (350.0° - 10.0°)"));
         GoogleMap map = map(screen);
-        waitFor(() -> map.polygons.size() == 1);
+        waitFor(() -> map.polygons.size() == 2);
+        assertTrue(map.polygons.stream().anyMatch(sector -> sector.getPoints().size() == 24));
     }
 
     @Test
     public void anEditedTowerKeepsItsStoredName() {
         new databaseSector(app).insertData(52.2297, 21.0122, "Gdynia Mast", "", "45 60 : 8\n200",
                 "45.0;60.0;-1.0;8.0#200.0;-1.0;-1.0;10.0", -65536, 285147136, 1);
+        new databaseSector(app).insertData(52.3, 21.0, "North", "", "10", "10.0;-1.0;-1.0;5.0", -65536, 285147136, 1);
+        new databaseSector(app).insertData(52.4, 21.0, "Empty", "", "", "", -65536, 285147136, 1);
         activity.getFragmentManager().popBackStackImmediate();
         shadowOf(activity).clickMenuItem(R.id.insertSectors);
         sectors = (fragment_sectors) MainActivityTest.screen(activity);
         sectors.tabs.setCurrentTab(1);
         ListView list = sectors.getView().findViewById(R.id.listview);
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 3);
         sectors.onContextItemSelected(MarkersJobsTest.contextItem(R.string.edit, 0));
-        View v = dialog(activity, "AddMarker").getView();
+        Fragment edit = dialog(activity, "AddMarker");
+        // the other stored towers are drawn; one without sectors draws none of the tower before
+        assertTrue(map(edit).markers.stream().noneMatch(marker -> marker.getPosition().latitude > 52.39));
+        View v = edit.getView();
         assertEquals("Gdynia Mast", ((TextView) v.findViewById(R.id.address)).getText().toString());
         type(v, R.id.data, "90");
         v.findViewById(R.id.add).performClick();
@@ -147,6 +158,23 @@ public class SectorsJobsTest {
         waitFor(() -> dialog(activity, "ExportMarkers") == null);
         String line = "52.229700;21.012200;Tower;desc;120 60|~|240 60;120.0|60.0|-1.0|10.0#240.0|60.0|-1.0|10.0;-65536;285147136;1";
         assertEquals("\uFEFF" + line + "\r\n", new String(Files.readAllBytes(csv.toPath()), "UTF-8"));
+        // the same name again gets the time added, with no colon, which phone storage refuses
+        shadowOf(activity).clickMenuItem(R.id.export_markers);
+        v = dialog(activity, "ExportMarkers").getView();
+        type(v, R.id.filename, "towers");
+        v.findViewById(R.id.export).performClick();
+        waitFor(() -> dialog(activity, "ExportMarkers") == null);
+        String[] exported = csv.getParentFile().list();
+        assertEquals(2, exported.length);
+        assertTrue(java.util.Arrays.toString(exported), java.util.Arrays.stream(exported).noneMatch(name -> name.contains(":")));
+
+        // importing with no file chosen keeps the towers, even with the delete box ticked
+        shadowOf(activity).clickMenuItem(R.id.import_markers);
+        fragment_import_sectors none = (fragment_import_sectors) dialog(activity, "ImportMarkers");
+        none.getView().findViewById(R.id.deleteMarkers).performClick();
+        none.getView().findViewById(R.id.importMarkers).performClick();
+        waitFor(() -> none.isRemoving() || none.getDialog() == null);
+        assertEquals(1, new databaseSector(app).getAllData().getCount());
 
         shadowOf(activity).clickMenuItem(R.id.import_markers);
         fragment_import_sectors importer = (fragment_import_sectors) dialog(activity, "ImportMarkers");

@@ -2341,12 +2341,18 @@ public class fragment_map extends Fragment
                 // threads. Views are only updated through runOnUiThread.
                 final List zwrotka = ConvertPointToLocation(FromLatitude, FromLongitude);
                 final int ileAdresuZwrocono = zwrotka.size();
+                // A lookup can outlast the screen; a screen already left shows nothing.
+                final Activity activity = getActivity();
+                if (activity == null)
+                    return;
 
                 // In position mode, tabs 2 (database sectors) and 3 (GPX) leave the "from" line
                 // empty. The lookup still runs, but its result is not shown.
                 if (mode != POSITION_FRAGMENT || (selectedTab != 2 && selectedTab != 3)) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            if (!isAdded())
+                                return;
                             if (ileAdresuZwrocono == 0) {
                                 opisFrom = "";
                             }
@@ -2380,9 +2386,14 @@ public class fragment_map extends Fragment
                     });
                     final List zwrotka = ConvertPointToLocation(ToLatitude, ToLongitude);
                     final int ileAdresuZwrocono = zwrotka.size();
+                    final Activity activity = getActivity();
+                    if (activity == null)
+                        return;
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            if (!isAdded())
+                                return;
                             if (ileAdresuZwrocono == 0) {
                                 opisTo = "";
                             }

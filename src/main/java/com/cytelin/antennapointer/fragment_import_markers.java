@@ -110,7 +110,9 @@ public class fragment_import_markers extends DialogFragment {
                         import_markers();
                         Intent intent = new Intent()
                                 .putExtra("test", "ok");
-                        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+                        // A file that could not be read, or held no marker, is not reported as
+                        // imported.
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), imported ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
                         dismiss(); //zamkniecie okna
                     }
                 });

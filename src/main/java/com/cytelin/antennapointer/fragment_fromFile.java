@@ -249,7 +249,6 @@ public class fragment_fromFile extends Fragment {
         SharedPreferences pref = getActivity().getSharedPreferences("settings", 0);
         String filePath = pref.getString("filePath", "");
         int filter = pref.getInt("filter", 0);
-        int i = 0;
         utils u = new utils();
         int licznik2 = 0;
         // Raw entries are collected here and copied, formatted, into the adapter's list afterwards

@@ -123,9 +123,7 @@ public class fragment_inclinometer extends Fragment implements SensorEventListen
                 mAccelerometerReading, mMagnetometerReading);
         mgr.getOrientation(mRotationMatrix, mOrientationAngles);
         
-        double zz = Math.toDegrees(mOrientationAngles[0]);
-        double piii = Math.toDegrees(mOrientationAngles[1]);
-        double rolll = Math.toDegrees(mOrientationAngles[2]);
+        double pitch = Math.toDegrees(mOrientationAngles[1]);
         
         // x = atan(ax / sqrt(ay² + az²)) is the tilt of the device x axis against the horizontal.
         // For readings (4.9, 0, 8.5), 4.9 / 8.5 = 0.576, which gives about 30 degrees. When ay and
@@ -161,10 +159,10 @@ public class fragment_inclinometer extends Fragment implements SensorEventListen
     
             if (sign == 1) {
                 x = x;
-                incli_value = piii + 90;
+                incli_value = pitch + 90;
             } else {
                 x = -x;
-                incli_value = -piii - 90;
+                incli_value = -pitch - 90;
             }
     
             // The text is refreshed on every third accepted reading only.

@@ -39,7 +39,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -615,9 +614,9 @@ public class fragment_map extends Fragment
         rotate.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // Map type 1 is MAP_TYPE_NORMAL. This toggles between normal and hybrid, and any
-                // other type, such as satellite or terrain, switches to normal.
-                if (mMap.getMapType() == 1) {
+                // This toggles between normal and hybrid, and any other type, such as satellite or
+                // terrain, switches to normal.
+                if (mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
                     mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 } else {
                     mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -631,7 +630,7 @@ public class fragment_map extends Fragment
             public void onClick(View v) {
                 // This is the same normal/hybrid toggle as the long click on rotate, for modes
                 // where rotate is hidden.
-                if (mMap.getMapType() == 1) {
+                if (mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
                     mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 } else {
                     mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -709,12 +708,9 @@ public class fragment_map extends Fragment
 
                         // The map's built-in buttons are looked up by their internal view ids.
                         final View locationButton = ((View) mapView.findViewById(Integer.parseInt("1")).getParent()).findViewById(Integer.parseInt("2"));
-                        ImageView c2 = (ImageView) ((View) mapView.findViewById(Integer.parseInt("1")).getParent()).findViewById(Integer.parseInt("2"));
 
                         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) locationButton.getLayoutParams();
-                        // -1 is RelativeLayout.TRUE, which turns on a boolean rule such as
-                        // ALIGN_PARENT_TOP.
-                        rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                        rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                         // The location button goes just below the measured row0 header, 20 px down
                         // and 20 px from the right. Example: a header 200 px high gives a top
                         // margin of 220.
@@ -737,7 +733,7 @@ public class fragment_map extends Fragment
                                 if (mode == POSITION_FRAGMENT || mode == AZIMUTH_FRAGMENT || mode == GEOCODER_FRAGMENT) {
                                     final View zoom_button = ((View) mapView.findViewById(Integer.parseInt("1")).getParent()).findViewById(Integer.parseInt("1"));
                                     RelativeLayout.LayoutParams zoom_layout = (RelativeLayout.LayoutParams) zoom_button.getLayoutParams();
-                                    zoom_layout.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                                    zoom_layout.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                                     // The zoom controls are stacked under the location button.
                                     // Example: header 200 and button 110 give 200 + 110 + 20 + 20
                                     // = 350 px.
@@ -748,13 +744,13 @@ public class fragment_map extends Fragment
 
                                     final View compass = ((View) mapView.findViewById(Integer.parseInt("1")).getParent()).findViewById(Integer.parseInt("4"));
                                     RelativeLayout.LayoutParams compass_layout = (RelativeLayout.LayoutParams) compass.getLayoutParams();
-                                    compass_layout.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                                    compass_layout.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                                     compass_layout.setMargins(0, height + 20, 20, 0);
                                     compass.setLayoutParams(compass_layout);
 
                                     final View info_button = getView().findViewById(R.id.rotate);
                                     RelativeLayout.LayoutParams info_layout = (RelativeLayout.LayoutParams) info_button.getLayoutParams();
-                                    info_layout.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                                    info_layout.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                                     info_layout.setMargins(20, height + 20, 0, 0);
                                     info_button.setLayoutParams(info_layout);
 
@@ -764,7 +760,7 @@ public class fragment_map extends Fragment
 
                                     final View button5 = ((View) mapView.findViewById(Integer.parseInt("1")).getParent()).findViewById(Integer.parseInt("5"));
                                     RelativeLayout.LayoutParams rlp5 = (RelativeLayout.LayoutParams) button5.getLayoutParams();
-                                    rlp5.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                                    rlp5.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                                     rlp5.setMargins(0, height + 20, 0, 0);
                                     button5.setLayoutParams(rlp5);
                                 }
@@ -1097,9 +1093,9 @@ public class fragment_map extends Fragment
 
         final View locationButton = ((View) mapView.findViewById(Integer.parseInt("1")).getParent()).findViewById(Integer.parseInt("2"));
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) locationButton.getLayoutParams();
-        // Adding the rule with 0 clears it, and the next line sets it again with -1 (TRUE).
+        // Adding the rule with 0 clears it, and the next line sets it again with TRUE.
         rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-        rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         rlp.setMargins(0, 140, 0, 0);
 
     }
@@ -1196,23 +1192,19 @@ public class fragment_map extends Fragment
 
 
             // getOrientation fills index 0 with the azimuth around the device z axis, index 1 with
-            // pitch and index 2 with roll, all in radians. Here the azimuth lands in the local
-            // named pitch and becomes m_lastYaw. The factor 57.2957795 is 180/π and converts
-            // radians to degrees.
-            float pitch = m_orientation[0] * 57.2957795f;
-            float roll = m_orientation[1] * 57.2957795f;
-            float head = m_orientation[2] * 57.2957795f;
-
-
-            int rotation = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+            // pitch and index 2 with roll, all in radians. The factor 57.2957795 is 180/π and
+            // converts radians to degrees.
+            float yaw = m_orientation[0] * 57.2957795f;
+            float pitch = m_orientation[1] * 57.2957795f;
+            float roll = m_orientation[2] * 57.2957795f;
 
             // This turns the magnetic azimuth into a heading against true north, in [0, 360). The
             // azimuth starts in [-180, 180], so the result stays non-negative while declination
             // plus compassOffset is at least -180. Example: azimuth -28.65°, declination 4.2°,
             // offset 0 gives (-28.65 + 360 + 4.2) % 360 = 335.55°.
-            m_lastYaw = (float) ((pitch + 360.0f + declination) + compassOffset) % 360.0f;
-            m_lastPitch = roll;
-            m_lastRoll = head;
+            m_lastYaw = (float) ((yaw + 360.0f + declination) + compassOffset) % 360.0f;
+            m_lastPitch = pitch;
+            m_lastRoll = roll;
             azimuthFromCompass = m_lastYaw;
 
             RotateMapAndCompassIndicator(false);
@@ -1243,10 +1235,9 @@ public class fragment_map extends Fragment
             // Green means the heading is within 5° of azymutOK. The difference is taken without
             // wrapping at 360°.
             if (mode != POSITION_FRAGMENT && Math.abs(intAzimuthInDegress - azymutOK) < 5.0) {
-                kompas.setTextColor(0xff00ff00);
+                kompas.setTextColor(Color.GREEN);
             } else {
-                // Text Color - White
-                kompas.setTextColor(0xffffffff);
+                kompas.setTextColor(Color.WHITE);
             }
         }
     }

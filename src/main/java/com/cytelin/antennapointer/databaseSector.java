@@ -129,8 +129,6 @@ public class databaseSector extends SQLiteOpenHelper {
 		ContentValues selectedData = new ContentValues();
 		Cursor res = db.rawQuery("select * from sectors", null);
 		while (res.moveToNext()) {
-			int sect = res.getInt(8);
-			float[] hsb = {res.getInt(5), 1, (float) 0.5};
 			// ContentValues stores a Boolean as 1 or 0, so true matches the SHOW = 1 filter in
 			// getVisible.
 			selectedData.put(COL_10, value);

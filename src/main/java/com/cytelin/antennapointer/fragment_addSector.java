@@ -287,7 +287,6 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 				// alone are not read here. Values outside -90..90, and text that is no number yet
 				// such as ".", are ignored.
 				if ((latitude.getText().length() > 0 && arg0.charAt(0) != ("-".charAt(0))) || latitude.getText().length() > 2) {
-					String tekst_lat = latitude.getText().toString().replace(",", ".");
 					try {
 						if (Double.parseDouble(latitude.getText().toString().replace(",",".")) >= -90 && Double.parseDouble(latitude.getText().toString().replace(",", ".")) <= 90) {
 							latitude_dec = Double.parseDouble(latitude.getText().toString().replace(",", "."));
@@ -609,7 +608,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		//wynik z geokodera
-		if (requestCode == 2) {
+		if (requestCode == GEOCODER_FRAGMENT) {
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle odebrane = data.getExtras();
 				latitude_dec = odebrane.getDouble("FromLatitude");
@@ -899,7 +898,6 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 	
 	void drawActiveSectorsOnMap() { //rysuj aktywne sektory na mapie pod multi sesje
 		Cursor active = myDb.getVisible();
-		int counter = active.getCount();
 
 		while (active.moveToNext()) {
 			// The entry being edited is drawn as the active red sector, so its stored copy is left
@@ -910,7 +908,6 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 			double lat = active.getDouble(1);
 			double lon = active.getDouble(2);
 			String title = active.getString(3);
-			String desc = active.getString(4);
 
 			// Uses wykaz as scratch space, emptied for each stored row, so a row without sectors
 			// draws nothing of the row before.
@@ -922,18 +919,16 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 				TowerLatitude_kontrola = new utils().destLat(lat, lon, temp[0], temp[3]);
 				TowerLongitude_kontrola = new utils().destLon(lat, lon, temp[0], temp[3]);
 				antena = new LatLng(TowerLatitude_kontrola, TowerLongitude_kontrola);
-				double miejsce_nadajnika_lat = lat;
-				double miejsce_nadajnika_lon = lon;
-				nadajnik = new LatLng(miejsce_nadajnika_lat, miejsce_nadajnika_lon);
+				nadajnik = new LatLng(lat, lon);
 
-				Marker nadajnik_active = mMap.addMarker(new MarkerOptions()
+				mMap.addMarker(new MarkerOptions()
 						.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE))
 						.position(antena)
 						.title(this.getString(R.string.sector) + " " + (char) (65 + i))
 						.snippet(String.format("%s: %.1f°, %s: %.1f km", this.getString(R.string.azimuth), temp[0], this.getString(R.string.distance), temp[3]))
 						.draggable(false));
 
-				Polyline line_active = mMap.addPolyline(new PolylineOptions()
+				mMap.addPolyline(new PolylineOptions()
 						.geodesic(true)
 						.add(antena)
 						.add(nadajnik)
@@ -952,7 +947,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 			}
 			if (nadajnik != null) {
 				// The tower marker uses z 1 so it stays above lines and polygons.
-				Marker aktywny = mMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE))
+				mMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE))
 						.position(nadajnik)
 						.title(this.getString(R.string.tower) + ": " + title)
 						.snippet("")
@@ -1065,7 +1060,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 								//rysowanie znaczników
 								for(int i=0; i<LatLng_marker.size(); i++) {
 									// The stored int is passed as a marker hue.
-									Marker aktywny = mMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(color_marker.get(i)))
+									mMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(color_marker.get(i)))
 											.position(LatLng_marker.get(i))
 											.draggable(false)
 											.title( title_marker.get(i))

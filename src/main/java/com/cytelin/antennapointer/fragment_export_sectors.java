@@ -101,7 +101,6 @@ public class fragment_export_sectors extends DialogFragment {
 			} else {
 				res = myDb.getVisible();
 			}
-			int i = res.getCount();
 
 			FileWriter fileWriter = new FileWriter(XLS, true);
 			file_name = XLS.getName();

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -253,9 +252,6 @@ public class fragment_fromFile extends Fragment {
         int licznik2 = 0;
         // Raw entries are collected here and copied, formatted, into the adapter's list afterwards
         ArrayList<Map<String, String>> list = new ArrayList<>();
-        int permissionCheck = ContextCompat.checkSelfPermission(getActivity(),
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Resources resources = this.getResources();
         // Permission is asked for only when it is not granted and no rationale is due. The request
         // is asynchronous, so the check below can still fail on this call, and then nothing is
         // loaded.

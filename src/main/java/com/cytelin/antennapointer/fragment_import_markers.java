@@ -341,8 +341,6 @@ public class fragment_import_markers extends DialogFragment {
         // Only the first sheet is read.
         XSSFWorkbook wb = new XSSFWorkbook(ExcelFileToRead);
 
-        XSSFWorkbook test = new XSSFWorkbook();
-
         XSSFSheet sheet = wb.getSheetAt(0);
         int rowsCount = sheet.getPhysicalNumberOfRows();
 

@@ -211,7 +211,6 @@ public class fragment_marker extends Fragment  {
     public boolean onContextItemSelected(MenuItem item) {
         // info.position is the row in the list, and wpisy_abarot turns it into the marker id.
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        int menuItemIndex = item.getItemId();
       
         // Menu items are matched by their displayed title, not by their id, so the edit and delete
         // string resources must differ.
@@ -406,7 +405,6 @@ public class fragment_marker extends Fragment  {
             
         }
         
-        StringBuffer buffer = new StringBuffer();
         int i=0;
         boolean zaznaczony = false;
         while (res.moveToNext()) {

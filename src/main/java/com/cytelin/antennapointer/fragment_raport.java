@@ -391,8 +391,6 @@ public class fragment_raport extends Fragment implements OnMapReadyCallback {
                     int minutes = gc.get(Calendar.MINUTE);
                     int seconds = gc.get(Calendar.SECOND);
 
-                    String strDate = Year + "/" + Month + "/" + Day;
-
                     String dane = "";
                     // Coordinates are joined with Double.toString, which always uses '.', so the
                     // generated JavaScript numbers parse in any device locale.

@@ -794,7 +794,6 @@ public class fragment_sectors extends Fragment {
                     });
                 }
 
-                StringBuffer buffer = new StringBuffer();
                 int al=0;
 
                 while (res.moveToNext()) {
@@ -897,7 +896,6 @@ public class fragment_sectors extends Fragment {
                     });
                 }
 
-                StringBuffer buffer = new StringBuffer();
                 int al=0;
 
                 while (res.moveToNext()) {
@@ -910,7 +908,6 @@ public class fragment_sectors extends Fragment {
                         });
                     } else {
                         int kolor = Color.RED;
-                        float[] hsv = new float[3];
 
                         boolean pokaz = false;
 
@@ -971,8 +968,6 @@ public class fragment_sectors extends Fragment {
 
         if((requestCode == IMPORT_SECTORS) && (resultCode == Activity.RESULT_OK))
         {
-            Bundle extras = data.getExtras();
-
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     if (limit_function) {

@@ -87,7 +87,6 @@ public class fragment_tower extends DialogFragment {
         SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
         lat_sign = settings.getInt("lat_sign", 1);
         lon_sign = settings.getInt("lon_sign", 1);
-        SharedPreferences settings1 = getActivity().getSharedPreferences("settings", 0);
         dec_latitude = getArguments().getDouble("FromLatitude");
         dec_longitude = getArguments().getDouble("FromLongitude");
         mode = getArguments().getInt("mode");

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.location.Location;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
@@ -29,8 +28,6 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.PolygonOptions;
-import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.PolyUtil;
 
 import io.ticofab.androidgpxparser.parser.GPXParser;
@@ -189,7 +186,6 @@ public class logowanieTrasy extends Service{
         Intent notificationIntent2 = new Intent(context, MainActivity.class);
         PendingIntent contentIntent2 = PendingIntent.getActivity(context, 0, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentIntent2);
-        NotificationManager systemService = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The notification makes this a foreground service, so logging goes on while the app is in
         // the background. Later notify calls with the same notificationID replace it in place.
         startForeground(notificationID, builder.build());
@@ -357,12 +353,8 @@ public class logowanieTrasy extends Service{
 
             databaseGPX dbG =  new databaseGPX(this);
             Cursor res = dbG.getVisible();
-            int i2=res.getCount();
-            StringBuffer buffer = new StringBuffer();
             while (res.moveToNext()) {
                 String GPXpath       = res.getString(2);
-                String tab[] = res.getString(1).split("/");
-                String trackName = tab[tab.length-1];
                 GPXParser parser = new GPXParser();  // consider injecting this object
                 try {
                     File input = new File(GPXpath);
@@ -395,12 +387,9 @@ public class logowanieTrasy extends Service{
         }else if(selectedTab==2) {  //database
             databaseSector dbS =  new databaseSector(this);
             Cursor res = dbS.getVisible();
-            int i2=res.getCount();
             while (res.moveToNext()) {
                 Double AL         = res.getDouble(1);
                 Double AN         = res.getDouble(2);
-                String name       = res.getString(3);
-                String description= res.getString(4);
                 String sectorDef  = res.getString(6);
                 // Overwrites wykaz for each row, so after tab 2 it holds only the last row's
                 // sectors.
@@ -423,8 +412,6 @@ public class logowanieTrasy extends Service{
      * Appends one closed outline: antenna point, arc vertices, then the antenna point again.
      */
     void rysuj_sektor(double from, double to, double distance){
-        PolylineOptions lineOptions1 = new PolylineOptions().geodesic(true).width(5).clickable(true).geodesic(true).color(Color.RED).zIndex((float) 0.5);
-        PolygonOptions polygonOptions = new PolygonOptions().geodesic(true).clickable(true).fillColor(Color.argb(55,255,0,0)).strokeColor(Color.YELLOW).strokeWidth(5).geodesic(true).zIndex((float) 0.5);
         LatLng start = new LatLng(AntennaLatitude, AntennaLongitude);
         lista_sektorow.add(start);
         lista_sektorow.add( new LatLng(new utils().destLat(AntennaLatitude, AntennaLongitude, from, distance), new utils().destLon(AntennaLatitude, AntennaLongitude, from, distance)));
@@ -456,7 +443,6 @@ public class logowanieTrasy extends Service{
      * time.
      */
     void convertFileToGPS(File input, String fileName2){
-        StringBuilder text = new StringBuilder();
         Double latitude = Double.valueOf(0.0);
         Double Longitude = Double.valueOf(0.0);
 
@@ -518,7 +504,6 @@ public class logowanieTrasy extends Service{
             }else if(selectedTab==3) {//GPX
                 databaseGPX dbGPX =  new databaseGPX(this);
                 Cursor res = dbGPX.getVisible();
-                StringBuffer buffer = new StringBuffer();
                 while (res.moveToNext()) {
                     String GPXpath       = res.getString(2);
                     String tab[] = res.getString(1).split("/");
@@ -561,12 +546,9 @@ public class logowanieTrasy extends Service{
             }else if(selectedTab==2) { //database
                 databaseSector dbS =  new databaseSector(this);
                 Cursor res = dbS.getVisible();
-                int i2=res.getCount();
                 while (res.moveToNext()) {
                     latitude        = res.getDouble(1);
                     Longitude       = res.getDouble(2);
-                    String name       = res.getString(3);
-                    String description= res.getString(4);
                     String sectorDef  = res.getString(6);
                     // Reuses and overwrites wykaz for each database row.
                     MultiAzimuthDecodeString(sectorDef);

@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity {
      * The "mode" that the map and its dialogs store. Multi-azimuth (3) is drawn by the map in mode 1.
      */
     private int lastMode() {
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         return settings.getInt("mode", 1);
     }
 

@@ -176,7 +176,7 @@ public class fragment_fromFile extends Fragment {
                         break;
                     }
                 }
-                SharedPreferences.Editor editor = getActivity().getSharedPreferences("settings", 0).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
                 editor.putString("name", name);
                 editor.putString("description", description);
                 // Modes 1, 3 and 4 store the point as the "From" location. Mode 2 stores it as the
@@ -245,7 +245,7 @@ public class fragment_fromFile extends Fragment {
         return item;
     }
     void reloadData() throws IOException {
-        SharedPreferences pref = getActivity().getSharedPreferences("settings", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         String filePath = pref.getString("filePath", "");
         int filter = pref.getInt("filter", 0);
         utils u = new utils();
@@ -507,7 +507,7 @@ public class fragment_fromFile extends Fragment {
             }
             case R.id.asABC:
             {
-                SharedPreferences.Editor editor = getActivity().getSharedPreferences("settings", 0).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
                 editor.putInt("filter", 1);
                 editor.commit();
                 updateDataFull();
@@ -515,7 +515,7 @@ public class fragment_fromFile extends Fragment {
             }
             case R.id.asDistance:
             {
-                SharedPreferences.Editor editor = getActivity().getSharedPreferences("settings", 0).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
                 editor.putInt("filter", 2);
                 editor.commit();
                 updateDataFull();
@@ -523,7 +523,7 @@ public class fragment_fromFile extends Fragment {
             }
             case R.id.asFile:
             {
-                SharedPreferences.Editor editor = getActivity().getSharedPreferences("settings", 0).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
                 editor.putInt("filter", 0);
                 editor.commit();
                 updateDataFull();
@@ -544,7 +544,7 @@ public class fragment_fromFile extends Fragment {
                     // The content URI is resolved to a file path because reloadData opens it with
                     // FileInputStream.
                     filePath = utils.getPath(getActivity(), uri);
-                    SharedPreferences.Editor editor = getActivity().getSharedPreferences("settings", 0).edit();
+                    SharedPreferences.Editor editor = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
                     editor.putString("filePath", filePath);
                     editor.commit();
                 }

@@ -100,7 +100,7 @@ public class fragment_geokoder extends DialogFragment {
 
         mode = getArguments().getInt("mode");
         //Ustalenie jaki typ danych ma byc wyszukiwany
-        SharedPreferences pref = getActivity().getSharedPreferences("settings", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         if (mode == 1 || mode == 4) {
             pointType.setVisibility(View.GONE);
             pointMode.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class fragment_geokoder extends DialogFragment {
                 double Latitude = Double.parseDouble(LatLong[2]);
                 double Longitude = Double.parseDouble(LatLong[3]);
 
-                SharedPreferences pref = getActivity().getSharedPreferences("settings", 0);
+                SharedPreferences pref = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("searchPhrase", searchPhrase);
                 // name_tower is reset to empty on every pick from this list.

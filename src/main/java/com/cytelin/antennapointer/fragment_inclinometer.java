@@ -65,14 +65,14 @@ public class fragment_inclinometer extends Fragment implements SensorEventListen
         // throw here. The cast to float drops precision before the value is assigned to the double
         // field.
         cLPF = (float) Double.parseDouble(sharedPref.getString("lowPassFilter", "0.3"));
-        sign = getActivity().getSharedPreferences("settings", 0).getInt("sign", 1);
+        sign = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("sign", 1);
     
         Button signButton = (Button) view.findViewById(R.id.button);
         signButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Flipping sign mirrors the displayed angle.
                 sign = -sign;
-                SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt("sign", sign);
                 // Commit the edits!

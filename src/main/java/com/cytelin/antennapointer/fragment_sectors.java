@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -119,7 +120,7 @@ public class fragment_sectors extends Fragment {
 
         getActivity().setTitle(getString(R.string.select_sectors));
 
-        SharedPreferences user_settings = getActivity().getSharedPreferences("settings", 0);
+        SharedPreferences user_settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         // The stored SectorsMode uses 1 for single, 2 for multiple and 3 for GPX. A missing or
         // unknown value opens the single tab.
@@ -228,7 +229,7 @@ public class fragment_sectors extends Fragment {
                         }
                     }
 
-                    SharedPreferences.Editor preferences_editor = getActivity().getSharedPreferences("settings", 0).edit();
+                    SharedPreferences.Editor preferences_editor = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
                     preferences_editor.putString("vadilation", wyjscie);
                     preferences_editor.putString("description", "");
                     preferences_editor.putString("name", "");
@@ -590,7 +591,7 @@ public class fragment_sectors extends Fragment {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SharedPreferences.Editor preferences_editor = getActivity().getSharedPreferences("settings", 0).edit();
+                SharedPreferences.Editor preferences_editor = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
                 preferences_editor.putInt("SectorsMode",selectedTab);
                 Intent intent = new Intent();
                 intent.putExtra("SectorsMode",selectedTab);
@@ -776,9 +777,9 @@ public class fragment_sectors extends Fragment {
                 Cursor res = myDb.getAllData();
 
                 if(res.getCount() == 0) {
-                    ((Activity) getActivity()).runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            ((Activity) getActivity()).runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     limitMultiple.setText(getString(R.string.noSectorsFound));
                                     limitMultiple.setVisibility(View.VISIBLE);
@@ -787,7 +788,7 @@ public class fragment_sectors extends Fragment {
                         }
                     });
                 }else{
-                    ((Activity) getActivity()).runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             limitMultiple.setText(getString(R.string.limitReached));
                         }
@@ -801,7 +802,7 @@ public class fragment_sectors extends Fragment {
                     // Rows past the limit are still walked, only to reveal the limit label; they
                     // are not added to the list.
                     if ((limit != -1) && (al >= limit)) {
-                        ((Activity) getActivity()).runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 limitMultiple.setVisibility(View.VISIBLE);
                             }
@@ -878,9 +879,9 @@ public class fragment_sectors extends Fragment {
                 Cursor res = myDbGPX.getAllData();
 
                 if(res.getCount() == 0) {
-                    ((Activity) getActivity()).runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            ((Activity) getActivity()).runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     limitGPX.setText(getString(R.string.noGPXFound));
                                     limitGPX.setVisibility(View.VISIBLE);
@@ -889,7 +890,7 @@ public class fragment_sectors extends Fragment {
                         }
                     });
                 }else{
-                    ((Activity) getActivity()).runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             limitGPX.setText(getString(R.string.limitReached));
                         }
@@ -901,7 +902,7 @@ public class fragment_sectors extends Fragment {
                 while (res.moveToNext()) {
 
                     if ((limit != -1) && (al >= limit)) {
-                        ((Activity) getActivity()).runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 limitGPX.setVisibility(View.VISIBLE);
                             }

@@ -2,6 +2,7 @@ package com.cytelin.antennapointer;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -89,7 +90,7 @@ public class fragment_select_azimuth extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_select_azimuth, container, false);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        SharedPreferences settings = this.getActivity().getSharedPreferences("settings", 0);
+        SharedPreferences settings = this.getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         azimuth_mode = this.getArguments().getInt("azimuth_mode");
         bearing = this.getArguments().getDouble("bearing");
@@ -186,7 +187,7 @@ public class fragment_select_azimuth extends DialogFragment {
                         TowerLatitude = u.destLat(AntennaLatitude, AntennaLongitude, bearing, distance);
                         TowerLongitude = u.destLon(AntennaLatitude, AntennaLongitude, bearing, distance);
 
-                        SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+                        SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         // Stored as floats, so the saved values lose precision compared with the
                         // doubles sent in the Intent.
@@ -232,7 +233,7 @@ public class fragment_select_azimuth extends DialogFragment {
                                 multiAzimuth = multiAzimuth + "#" + entry[0]+";"+entry[1]+";"+entry[2] +";"+entry[3];
                         }
 
-                        SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+                        SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("multiAzimuth", multiAzimuth);
                         editor.putString("description","");
@@ -272,7 +273,7 @@ public class fragment_select_azimuth extends DialogFragment {
 
 
 
-       multiAzimuth =  getActivity().getSharedPreferences("settings", 0)
+       multiAzimuth =  getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .getString("multiAzimuthString", "");
 
         data.addTextChangedListener(new TextWatcher() {

@@ -2,6 +2,7 @@ package com.cytelin.antennapointer;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -84,7 +85,7 @@ public class fragment_tower extends DialogFragment {
         To = (RadioButton) v.findViewById(R.id.To);
 
 
-        SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         lat_sign = settings.getInt("lat_sign", 1);
         lon_sign = settings.getInt("lon_sign", 1);
         dec_latitude = getArguments().getDouble("FromLatitude");

@@ -80,7 +80,7 @@ public class fragment_fromFile extends Fragment {
     int pozycja = 0;
     int mode = 0;
     String filePath = "";
-    int MY_PERMISSIONS_REQUEST_READ_CONTACTS;
+    int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE;
     ProgressDialog progressDialog;
     boolean Placemark = false;
     boolean description = false;
@@ -256,7 +256,7 @@ public class fragment_fromFile extends Fragment {
         // is asynchronous, so the check below can still fail on this call, and then nothing is
         // loaded.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
         }
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             File file2 = new File(filePath);

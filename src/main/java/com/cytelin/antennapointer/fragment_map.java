@@ -290,7 +290,7 @@ public class fragment_map extends Fragment
     public static final int POSITION_FRAGMENT = 4;
     public static final int FROM_MARKER = 8;
     public static final int SECTORS_FRAGMENT = 9;
-    public static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1001;
+    public static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 1001;
     private Boolean mRequestingLocationUpdates;
     private static final int REQUEST_PERMISSIONS_REQUEST_CODE = 34;
 
@@ -593,7 +593,7 @@ public class fragment_map extends Fragment
                     // only the snackbar appears.
                     if (!(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                     }
                 }
             }

@@ -44,7 +44,7 @@ public class fragment_marker extends Fragment  {
     static final public int ADD_MARKER = 1;
     static final public int EXPORT_MARKERS = 2;
     static final public int IMPORT_MARKERS = 3;
-    final static public int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 100;
+    final static public int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 100;
     /**
      * wpisy maps marker id to list position and wpisy_abarot maps position back to id. Both are
      * cleared and refilled on every dbToListView call, so a position is valid only until the next
@@ -120,7 +120,7 @@ public class fragment_marker extends Fragment  {
             } else {
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             }
         }
     
@@ -360,8 +360,7 @@ public class fragment_marker extends Fragment  {
     public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults){
         switch(permsRequestCode){
            
-          // 100 is the request code passed to requestPermissions above.
-          case 100:
+          case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     

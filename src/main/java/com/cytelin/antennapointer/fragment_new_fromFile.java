@@ -54,7 +54,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class fragment_new_fromFile extends Fragment {
 
 	double AntennaLatitude,AntennaLongitude;
-    int MY_PERMISSIONS_REQUEST_READ_CONTACTS;
+    int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE;
     ListFileAdapter boxAdapter;
     ListView listview,mainListView;
     EditText maximumRange;
@@ -302,7 +302,7 @@ public class fragment_new_fromFile extends Fragment {
 
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                    MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
         }
     }
     

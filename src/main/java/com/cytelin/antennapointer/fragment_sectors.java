@@ -100,8 +100,8 @@ public class fragment_sectors extends Fragment {
 
     Boolean dataIsOk = false;
 
-    public static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS_MULTIPLE = 101;
-    int MY_PERMISSIONS_REQUEST_READ_CONTACTS;
+    public static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_MULTIPLE = 101;
+    int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE;
 
     ArrayList<ListSectorAdapter.Product> productsGPX = new ArrayList<>();
     HashMap<String, Integer> wpisyGPX = new HashMap<>();
@@ -196,7 +196,7 @@ public class fragment_sectors extends Fragment {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             }
         }
 
@@ -435,7 +435,7 @@ public class fragment_sectors extends Fragment {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS_MULTIPLE);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_MULTIPLE);
             }
         }
 
